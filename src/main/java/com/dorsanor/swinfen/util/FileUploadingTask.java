@@ -53,8 +53,7 @@ public class FileUploadingTask implements Runnable {
 			String boundary = "====================";
 			String lineEnd = "\r\n";
 			// The action name becomes the last path segment of the URL.
-			String urlString = "https://uploads.example/sct/m_native/"
-					+ action;
+			String urlString = Global.BASE_URL + action;
 
 			URL url = new URL(urlString);
 

@@ -52,9 +52,10 @@ public class Global {
 	public static final String DEMO_URL = "https://demo.telemedicine.example/sct/m_native/";
 	public static final String DEMO_URL2 = "https://203.0.113.10/sct/m_native/";
 	/**
-	 * Requests go to LIVE_URL; to switch servers, point BASE_URL at DEMO_URL or DEMO_URL2.
+	 * Requests go to LIVE_URL unless the system property swinfen.base_url names another server,
+	 * such as DEMO_URL or a local one.
 	 */
-	public static final String BASE_URL = LIVE_URL;
+	public static final String BASE_URL = System.getProperty("swinfen.base_url", LIVE_URL);
 
 	public static final String GET = "GET";
 	public static final String POST = "POST";

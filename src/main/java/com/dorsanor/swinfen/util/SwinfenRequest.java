@@ -18,7 +18,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 
 /**
- * Sends multipart/form-data requests to a fixed base URL and keeps the login session cookie in the
+ * Sends multipart/form-data requests to Global.BASE_URL and keeps the login session cookie in the
  * "session" preferences under "sess_data".
  */
 public class SwinfenRequest {
@@ -52,7 +52,7 @@ public class SwinfenRequest {
 		String boundary = "====================";
 		String endLine = "\r\n";
 		// url is appended as-is, so it must be a relative path such as "m_login.php".
-		String requestUrl = "https://app.clinic.example/sct/m_native/"+url;
+		String requestUrl = Global.BASE_URL + url;
 		
 		URL u = new URL(requestUrl);
 		HttpURLConnection con = (HttpURLConnection) u.openConnection();

@@ -1,0 +1,279 @@
+package com.dorsanor.swinfen;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.ArrayList;
+
+import com.dorsanor.swinfen.util.Global;
+
+import standin.CaseServer;
+
+/**
+ * The device's part for tests and the start: starts the stand-in server once per JVM and points
+ * the app at it, launches the app, starts the activities it asks for, hands results back when
+ * they finish, and reads the screen.
+ */
+public class Host {
+
+	/**
+	 * Starts the stand-in server, once per JVM, on the port of the app's base URL (the
+	 * swinfen.base_url setting that the build gives the JVM).
+	 */
+	public static synchronized Object server() {
+		Object server = System.getProperties().get("standin.server");
+		if (server == null) {
+			try {
+				server = CaseServer.start(new java.net.URL(Global.BASE_URL).getPort());
+			} catch (java.net.MalformedURLException e) {
+				throw new RuntimeException(e);
+			}
+			System.getProperties().put("standin.server", server);
+		}
+		return server;
+	}
+
+	static class Screen {
+		ActivityController<? extends Activity> controller;
+		Screen caller;
+		int requestCode = -1;
+	}
+
+	public final ArrayList<Screen> stack = new ArrayList<Screen>();
+	/** Intents the app sent outside itself (camera, gallery, viewers), in order. */
+	public final ArrayList<Intent> outside = new ArrayList<Intent>();
+
+	/** Launches the manifest's LAUNCHER activity with the launcher intent. */
+	public static Host launch() {
+		server();
+		Application app = RuntimeEnvironment.getApplication();
+		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		Host host = new Host();
+		host.start(intent, null, -1);
+		host.pump(0);
+		return host;
+	}
+
+	@SuppressWarnings("unchecked")
+	void start(Intent intent, Screen caller, int requestCode) {
+		try {
+			Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(intent
+					.getComponent().getClassName());
+			if (!stack.isEmpty() && !top().isFinishing()) {
+				stack.get(stack.size() - 1).controller.pause().stop();
+			}
+			Screen s = new Screen();
+			s.caller = caller;
+			s.requestCode = requestCode;
+			stack.add(s);
+			s.controller = Robolectric.buildActivity(c, intent);
+			s.controller.setup();
+		} catch (ClassNotFoundException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	public Activity top() {
+		return stack.get(stack.size() - 1).controller.get();
+	}
+
+	@SuppressWarnings("unchecked")
+	public <T extends Activity> T top(Class<T> c) {
+		return (T) top();
+	}
+
+	/** Runs the app for ms of real time, starting and closing screens as it asks. */
+	public Host pump(long ms) {
+		long end = System.currentTimeMillis() + ms;
+		do {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			boolean changed = true;
+			while (changed) {
+				changed = false;
+				Application app = RuntimeEnvironment.getApplication();
+				Intent next = shadowOf(app).getNextStartedActivity();
+				if (next != null) {
+					route(next, null, -1);
+					changed = true;
+				}
+				for (int i = stack.size() - 1; i >= 0; i--) {
+					Screen s = stack.get(i);
+					ShadowActivity sa = shadowOf(s.controller.get());
+					ShadowActivity.IntentForResult r = sa.getNextStartedActivityForResult();
+					if (r != null) {
+						route(r.intent, s, r.requestCode);
+						changed = true;
+						break;
+					}
+					if (s.controller.get().isFinishing()) {
+						close(s);
+						changed = true;
+						break;
+					}
+				}
+			}
+			if (ms > 0) {
+				try {
+					Thread.sleep(25);
+				} catch (InterruptedException e) {
+					return this;
+				}
+			}
+		} while (System.currentTimeMillis() < end);
+		return this;
+	}
+
+	private void route(Intent intent, Screen caller, int requestCode) {
+		Application app = RuntimeEnvironment.getApplication();
+		if (intent.getComponent() != null
+				&& intent.getComponent().getPackageName().equals(app.getPackageName())) {
+			start(intent, caller, requestCode);
+		} else {
+			outside.add(intent);
+		}
+	}
+
+	private void close(Screen s) {
+		boolean wasTop = stack.get(stack.size() - 1) == s;
+		stack.remove(s);
+		ShadowActivity sa = shadowOf(s.controller.get());
+		s.controller.pause().stop().destroy();
+		if (s.caller != null && s.requestCode >= 0 && stack.contains(s.caller)) {
+			shadowOf(s.caller.controller.get()).receiveResult(
+					new Intent(), sa.getResultCode(), sa.getResultIntent());
+		}
+		if (wasTop && !stack.isEmpty()) {
+			stack.get(stack.size() - 1).controller.restart().resume();
+		}
+	}
+
+	/** Answers the newest outside request of the top screen (as a camera or gallery would). */
+	public Host answer(int resultCode, Intent data) {
+		Screen s = stack.get(stack.size() - 1);
+		Intent request = outside.remove(outside.size() - 1);
+		shadowOf(s.controller.get()).receiveResult(request, resultCode, data);
+		return pump(0);
+	}
+
+	public View view(int id) {
+		android.app.Dialog d = ShadowDialog.getLatestDialog();
+		if (d != null && d.isShowing() && d.findViewById(id) != null) {
+			return d.findViewById(id);
+		}
+		return top().findViewById(id);
+	}
+
+	public Host type(int id, String text) {
+		((EditText) view(id)).setText(text);
+		return pump(0);
+	}
+
+	public Host click(int id) {
+		view(id).performClick();
+		return pump(0);
+	}
+
+	/** Clicks the first shown view whose text is the given one, in the dialog first. */
+	public Host click(String text) {
+		android.app.Dialog d = ShadowDialog.getLatestDialog();
+		View v = d != null && d.isShowing() ? find(d.getWindow().getDecorView(), text) : null;
+		if (v == null) {
+			v = find(top().getWindow().getDecorView(), text);
+		}
+		if (v == null) {
+			throw new AssertionError("Nothing reads \"" + text + "\" on " + screen());
+		}
+		v.performClick();
+		return pump(0);
+	}
+
+	public Host item(int listId, int position) {
+		AdapterView<?> list = (AdapterView<?>) view(listId);
+		list.performItemClick(list.getAdapter().getView(position, null, list), position,
+				list.getAdapter().getItemId(position));
+		return pump(0);
+	}
+
+	public Host back() {
+		top().onBackPressed();
+		return pump(0);
+	}
+
+	private static View find(View v, String text) {
+		if (v.getVisibility() != View.VISIBLE) {
+			return null;
+		}
+		if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
+			return v;
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View f = find(((ViewGroup) v).getChildAt(i), text);
+				if (f != null) {
+					return f;
+				}
+			}
+		}
+		return null;
+	}
+
+	public static String latestToast() {
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	/** What the screen shows: the top activity's texts, then a showing dialog's, then the toast. */
+	public String screen() {
+		StringBuilder sb = new StringBuilder("[" + top().getClass().getSimpleName() + "]\n");
+		write(top().getWindow().getDecorView(), sb);
+		android.app.Dialog d = ShadowDialog.getLatestDialog();
+		if (d != null && d.isShowing()) {
+			sb.append("[dialog]\n");
+			write(d.getWindow().getDecorView(), sb);
+		}
+		if (latestToast() != null) {
+			sb.append("[toast] ").append(latestToast()).append('\n');
+		}
+		return sb.toString();
+	}
+
+	private static void write(View v, StringBuilder sb) {
+		if (v.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (v instanceof TextView) {
+			TextView t = (TextView) v;
+			String name = v.getId() > 0 && (v.getId() >>> 24) == 0x7f
+					? v.getResources().getResourceEntryName(v.getId()) : "";
+			String text = t.getText().toString();
+			if (text.isEmpty() && t.getHint() != null) {
+				text = "(" + t.getHint() + ")";
+			}
+			if (!text.isEmpty() || !name.isEmpty()) {
+				sb.append(name.isEmpty() ? "" : name + ": ").append(text).append('\n');
+			}
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				write(((ViewGroup) v).getChildAt(i), sb);
+			}
+		}
+	}
+}
