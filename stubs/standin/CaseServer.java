@@ -115,9 +115,10 @@ public class CaseServer {
 			User u = sid == null ? null : sessions.get(sid);
 			Map<String, Object> out;
 			if (action.equals("m_login.php")) out = login(ex, form);
+			// Logging out succeeds for a session that has already expired, too.
+			else if (action.equals("m_logout.php")) { sessions.remove(sid); out = ok("message", "You have been logged out."); }
 			else if (u == null) out = fail("Invalid session. Please log in again.");
 			else switch (action) {
-			case "m_logout.php": sessions.remove(sid); out = ok("message", "You have been logged out."); break;
 			case "m_create_referral.php":
 				out = ok("msg_id", "" + record(u, null).no, "full_name", u.name, "email", u.email); break;
 			case "m_attach_file.php": case "m_upload_form.php": out = attach(form, upload); break;

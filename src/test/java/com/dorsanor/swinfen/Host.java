@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,6 +25,9 @@ import java.time.Duration;
 import java.util.ArrayList;
 
 import com.dorsanor.swinfen.util.Global;
+import com.dorsanor.swinfen.util.SwinfenRequest;
+
+import org.json.JSONObject;
 
 import standin.CaseServer;
 
@@ -55,6 +59,7 @@ public class Host {
 		ActivityController<? extends Activity> controller;
 		Screen caller;
 		int requestCode = -1;
+		Intent intent;
 	}
 
 	public final ArrayList<Screen> stack = new ArrayList<Screen>();
@@ -72,6 +77,74 @@ public class Host {
 		return host;
 	}
 
+	/** Starts a screen of the app with the intent that its caller gives. */
+	public Host open(Intent intent) {
+		start(intent, null, -1);
+		return pump(0);
+	}
+
+	/**
+	 * Logs in to the stand-in server through the app's own request, which keeps the session
+	 * cookie, and saves the user as the login screen does.
+	 */
+	public static void signIn(String user, String pass) throws Exception {
+		server();
+		Global.USER_TYPE = post("m_login.php", "user", user, "pass", pass).getString("u_type");
+		RuntimeEnvironment.getApplication().getSharedPreferences(Global.SHARED_PREF_KEY, 0).edit()
+				.putString("username", user).putString("password", pass)
+				.putString("user_type", Global.USER_TYPE).commit();
+	}
+
+	/** Sends an action with its fields to the stand-in server as the signed-in user. */
+	public static JSONObject post(String action, String... keysAndValues) throws Exception {
+		Bundle params = new Bundle();
+		for (int i = 0; i < keysAndValues.length; i += 2) {
+			params.putString(keysAndValues[i], keysAndValues[i + 1]);
+		}
+		return new JSONObject(new SwinfenRequest(RuntimeEnvironment.getApplication()).request(
+				action, params, "POST"));
+	}
+
+	/** An 8x8 red PNG image, xray.png, in the app's cache folder. */
+	public static java.io.File redImage() throws Exception {
+		java.io.File file = new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(),
+				"xray.png");
+		android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(8, 8,
+				android.graphics.Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(android.graphics.Color.RED);
+		bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100,
+				new java.io.FileOutputStream(file));
+		return file;
+	}
+
+	/**
+	 * A referrer's new case with xray.png attached, allocated by the sysop to Ben Adams; returns
+	 * its row of the case list. The referrer stays signed in.
+	 */
+	public static Bundle newCase(String patient) throws Exception {
+		signIn("referrer", "refpass");
+		String rec = post("m_create_referral.php").getString("msg_id");
+		post("m_attach_file.php", "rec_no", rec, "upfile", redImage().getPath(), "description",
+				"Chest film", "upload", "yes");
+		post("m_store_referral_info.php", "lastrec", rec, "patient", patient, "location", "St Mary",
+				"country", "Kenya", "sex", "Female", "age", "42", "age_unit", "Years",
+				"referral_msg", "Cough for a month");
+		String no = post("m_display_users_cases.php").getJSONArray("cases").getJSONObject(0)
+				.getString("case_no");
+		signIn("sysop", "oppass");
+		post("m_allocate.php", "recno", no, "specialist", "2");
+		signIn("referrer", "refpass");
+		return com.dorsanor.swinfen.util.JSONToBundleConverter.Convert(post(
+				"m_display_users_cases.php").getJSONArray("cases").getJSONObject(0));
+	}
+
+	/** Opens a case's details as the case list does, and lets them load. */
+	public Host openCase(Bundle row) {
+		return open(new Intent(RuntimeEnvironment.getApplication(),
+				com.dorsanor.swinfen.activities.SingleCaseActivity.class).putExtra("case", row)
+				.putExtra("needSpAllocation", true)).pump(1500);
+	}
+
 	@SuppressWarnings("unchecked")
 	void start(Intent intent, Screen caller, int requestCode) {
 		try {
@@ -83,6 +156,7 @@ public class Host {
 			Screen s = new Screen();
 			s.caller = caller;
 			s.requestCode = requestCode;
+			s.intent = intent;
 			stack.add(s);
 			s.controller = Robolectric.buildActivity(c, intent);
 			s.controller.setup();
@@ -111,18 +185,15 @@ public class Host {
 				Application app = RuntimeEnvironment.getApplication();
 				Intent next = shadowOf(app).getNextStartedActivity();
 				if (next != null) {
-					route(next, null, -1);
+					// Robolectric logs each start twice: here, and with its request code for the
+					// top screen, which made it.
+					Screen s = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+					route(next, s, s == null ? -1 : shadowOf(s.controller.get())
+							.getNextStartedActivityForResult().requestCode);
 					changed = true;
 				}
 				for (int i = stack.size() - 1; i >= 0; i--) {
 					Screen s = stack.get(i);
-					ShadowActivity sa = shadowOf(s.controller.get());
-					ShadowActivity.IntentForResult r = sa.getNextStartedActivityForResult();
-					if (r != null) {
-						route(r.intent, s, r.requestCode);
-						changed = true;
-						break;
-					}
 					if (s.controller.get().isFinishing()) {
 						close(s);
 						changed = true;
@@ -158,7 +229,7 @@ public class Host {
 		s.controller.pause().stop().destroy();
 		if (s.caller != null && s.requestCode >= 0 && stack.contains(s.caller)) {
 			shadowOf(s.caller.controller.get()).receiveResult(
-					new Intent(), sa.getResultCode(), sa.getResultIntent());
+					s.intent, sa.getResultCode(), sa.getResultIntent());
 		}
 		if (wasTop && !stack.isEmpty()) {
 			stack.get(stack.size() - 1).controller.restart().resume();

@@ -277,10 +277,8 @@ public class CaselistActivity extends Activity implements OnClickListener {
 	  // get the number of drafts
 	  int no_of_drafts=((SwinfenApp)this.getApplication()).getAvailableDraftsCount();
 
-	  // At zero drafts the label is left as it was.
-	  if(no_of_drafts!=0){
-		  ((TextView)((LinearLayout)btnDraft).findViewById(R.id.lblDraftsNumber)).setText("("+no_of_drafts+")");
-	  }
+	  // At zero drafts the label is cleared.
+	  ((TextView)((LinearLayout)btnDraft).findViewById(R.id.lblDraftsNumber)).setText(no_of_drafts!=0 ? "("+no_of_drafts+")" : "");
 	  
   }
   

@@ -522,7 +522,7 @@ public class NewReferralActivity extends Activity implements View.OnClickListene
 						context.finish();
 						SharedPreferences.Editor e = getSharedPreferences(
 								"session", 0).edit();
-						e.putString("cookie", "");
+						e.putString("sess_data", "");
 						e.commit();
 						Global.showLogin = true;
 					}
@@ -865,6 +865,8 @@ public class NewReferralActivity extends Activity implements View.OnClickListene
 		// engine's callback.
 		uiHandler.post(new Runnable() {
 			public void run() {
+				// An update that arrives after the referral was submitted finds no engine.
+				if (uploaderEngine == null) return;
 				// The message counts the file in progress, so with 1 of 3 done it reads "Uploading
 				// 2 of 3 files...".
 				int total = uploaderEngine.getTotalQueued();

@@ -96,7 +96,7 @@ public class RecordingActivity extends Activity implements View.OnClickListener 
 		int elapsed_min = total_elapsed_sec / 60;
 		int elapsed_sec = total_elapsed_sec % 60;
 		// Reaching 120 s calls stopRecording, which returns the result and finishes.
-		if (total_elapsed_sec == maxRecordTimeInMin * 60) {
+		if (total_elapsed_sec >= maxRecordTimeInMin * 60) {
 			stopRecording();
 		}
 		int total_secs_remaining = Math.abs(total_elapsed_sec-maxRecordTimeInMin*60);

@@ -669,8 +669,8 @@ public class ReplyActivity extends Activity implements View.OnClickListener, Fil
                 pDialog.setProgress(completed);
 
                 // Once all queued uploads have completed, the engine is stopped and the reply is
-                // sent.
-                if(total == completed)
+                // sent, once: updates posted before the last upload ended may run after it.
+                if(total == completed && isUploadRunning)
                 {
                     pDialog.hide();
                     isUploadRunning = false;

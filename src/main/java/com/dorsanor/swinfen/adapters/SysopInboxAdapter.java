@@ -249,7 +249,7 @@ public class SysopInboxAdapter extends BaseAdapter {
 
 			@Override
 			public void onClick(View v) {
-
+				deleteMessage(position);
 			}
 		});
 

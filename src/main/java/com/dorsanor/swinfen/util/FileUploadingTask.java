@@ -143,7 +143,7 @@ public class FileUploadingTask implements Runnable {
 					SharedPreferences sp = mContext.get()
 							.getSharedPreferences("session", 0);
 					SharedPreferences.Editor e = sp.edit();
-					e.putString("cookie", "");
+					e.putString("sess_data", "");
 					e.commit();
 					Global.showLogin = true;
 				}

@@ -119,9 +119,8 @@ public class NewRow {
 								.getSharedPreferences("session",
 										Context.MODE_PRIVATE);
 						SharedPreferences.Editor e = sharedPref.edit();
-						// This blanks the "cookie" key of the "session" preferences; getCookie and
-						// clearCookie use "sess_data".
-						e.putString("cookie", "");
+						// This blanks the session cookie, kept under "sess_data" as getCookie reads it.
+						e.putString("sess_data", "");
 						e.commit();
 						Global.showLogin = true;
 					}

@@ -1,0 +1,239 @@
+package com.dorsanor.swinfen;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.media.MediaMetadataRetriever;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.dorsanor.swinfen.activities.FileAttachActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.RandomAccessFile;
+import java.nio.file.Files;
+import java.time.Duration;
+
+/** The attach screen with the device's camera, gallery, microphone and storage played here. */
+@RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "com.dorsanor.swinfen.activities") // so that the clock can be moved on
+public class FileAttachTest {
+
+	Host host = new Host();
+	File storage = Environment.getExternalStorageDirectory();
+
+	@Before
+	public void open() {
+		host.open(new Intent(RuntimeEnvironment.getApplication(), FileAttachActivity.class));
+	}
+
+	@Test
+	public void cameraPhotoIsWrittenToTheGivenFileAndAdded() throws IOException {
+		device(new Intent(MediaStore.ACTION_IMAGE_CAPTURE));
+		host.click(R.id.btn_cptr_img);
+		File photo = new File(((Uri) host.outside.get(0).getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+		image(photo);
+		host.answer(Activity.RESULT_OK, null);
+		assertEquals(photo.getName(), rowText(0, R.id.lblName));
+		assertEquals(64, thumbnail(0).getWidth());
+	}
+
+	@Test
+	public void cameraVideoAndGalleryImageAndVideoComeThroughMediaStore() throws IOException {
+		Robolectric.setupContentProvider(Gallery.class, "media");
+		device(new Intent(MediaStore.ACTION_VIDEO_CAPTURE));
+		device(new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"));
+		device(new Intent(Intent.ACTION_GET_CONTENT).setType("video/*"));
+		pick(R.id.btn_cptr_vdo, video(new File(storage, "clip.mp4")));
+		pick(R.id.btn_load_images, image(new File(storage, "scan.png")));
+		pick(R.id.btn_load_vdo, video(new File(storage, "echo.mkv")));
+		assertEquals("clip.mp4", rowText(0, R.id.lblName));
+		assertEquals("scan.png", rowText(1, R.id.lblName));
+		assertEquals("echo.mkv", rowText(2, R.id.lblName));
+	}
+
+	@Test
+	public void recordingShowsTimeAndLevelStopsItselfAtTwoMinutesAndReturnsItsFile() {
+		host.click(R.id.btn_cptr_sound);
+		assertEquals("-02:00", ((TextView) host.view(R.id.emptyview)).getText().toString());
+		host.click(R.id.btnRec);
+		assertEquals(R.drawable.rec_stop_icon, shadowOf(((ImageView) host.view(R.id.btnRec_icon)).getDrawable()).getCreatedFromResId());
+		ShadowSystemClock.advanceBy(Duration.ofSeconds(30));
+		host.pump(1100);
+		assertTrue(((TextView) host.view(R.id.lblSec)).getText().toString().startsWith("3"));
+		assertTrue(((TextView) host.view(R.id.emptyview)).getText().toString().startsWith("-01:"));
+		assertTrue(((ProgressBar) host.view(R.id.voice_level)).getProgress() > 0);
+		ShadowSystemClock.advanceBy(Duration.ofSeconds(90));
+		host.pump(1100);
+		assertTrue(host.top() instanceof FileAttachActivity);
+		assertTrue(rowText(0, R.id.lblName).matches("rec_.*\\.3gp"));
+	}
+
+	@Test
+	public void explorerListsFoldersAndSoundsAndReturnsTheChosenOne() throws IOException {
+		new File(storage, "music").mkdir();
+		Files.write(new File(storage, "music/heart.wav").toPath(), new byte[300]);
+		new File(storage, "notes.txt").createNewFile();
+		host.click(R.id.btn_load_sound);
+		assertEquals(storage.getPath(), ((TextView) host.view(R.id.path)).getText().toString());
+		assertEquals("music,swinfen", names());
+		host.item(android.R.id.list, 0);
+		assertEquals("..,heart.wav", names());
+		assertTrue(host.screen().contains("300 bytes"));
+		host.item(android.R.id.list, 1);
+		assertEquals("heart.wav", rowText(0, R.id.lblName));
+		Activity attach = host.top();
+		host.click(R.id.btnClose);
+		assertEquals(1, shadowOf(attach).getResultIntent().getBundleExtra("files").size());
+	}
+
+	@Test
+	public void tooLargeAndDuplicateFilesGiveTheirAlertsAndDeleteRemovesARow() throws IOException {
+		new RandomAccessFile(new File(storage, "big.mp3"), "rw").setLength(10485760L);
+		new File(storage, "small.mp3").createNewFile();
+		explore(0);
+		assertTrue(host.screen().contains("larger than 10 MB"));
+		explore(1);
+		explore(1);
+		assertTrue(host.screen().contains("You already added this."));
+		((ListView) host.view(R.id.messageList)).getChildAt(0).findViewById(R.id.btnDel).performClick();
+		host.pump(0);
+		assertEquals(0, ((ListView) host.view(R.id.messageList)).getAdapter().getCount());
+	}
+
+	@Test
+	public void previewEditsTheDescriptionOfItsRow() throws IOException {
+		new File(storage, "a.mp3").createNewFile();
+		new File(storage, "b.mp3").createNewFile();
+		explore(0);
+		explore(1);
+		((ListView) host.view(R.id.messageList)).getChildAt(1).findViewById(R.id.imgThmbnail).performClick();
+		host.pump(0);
+		assertEquals("b.mp3", ((TextView) host.view(R.id.lblFileNm)).getText().toString());
+		host.type(R.id.editDescrption, "Heart sounds").back();
+		assertEquals("Heart sounds", rowText(1, R.id.lblDesc));
+		assertEquals("Tap on thumbnail to add a Description", rowText(0, R.id.lblDesc));
+	}
+
+	void pick(int button, File file) {
+		Gallery.path = file.getPath();
+		host.click(button).answer(Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/1")));
+	}
+
+	void explore(int pos) {
+		host.click(R.id.btn_load_sound).item(android.R.id.list, pos).pump(0);
+	}
+
+	String names() {
+		StringBuilder sb = new StringBuilder();
+		ListView list = (ListView) host.view(android.R.id.list);
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			sb.append(i > 0 ? "," : "").append(((TextView) list.getAdapter().getView(i, null, list)
+					.findViewById(R.id.lbl_explorer_filename)).getText());
+		}
+		return sb.toString();
+	}
+
+	void device(Intent intent) {
+		ResolveInfo info = new ResolveInfo();
+		info.activityInfo = new ActivityInfo();
+		info.activityInfo.packageName = "device";
+		info.activityInfo.name = "device.App";
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(intent, info);
+	}
+
+	static File image(File file) throws IOException {
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			Bitmap.createBitmap(100, 80, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		return file;
+	}
+
+	/** A video file as the device's media framework reads it: its size, length and a frame. */
+	static File video(File file) throws IOException {
+		image(file);
+		ShadowMediaMetadataRetriever.addMetadata(file.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "64");
+		ShadowMediaMetadataRetriever.addMetadata(file.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "64");
+		ShadowMediaMetadataRetriever.addMetadata(file.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "2000");
+		ShadowMediaMetadataRetriever.addFrame(file.getPath(), 1000000, Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888));
+		return file;
+	}
+
+	String rowText(int pos, int id) {
+		return ((TextView) row(pos, id)).getText().toString();
+	}
+
+	android.view.View row(int pos, int id) {
+		ListView list = (ListView) host.view(R.id.messageList);
+		return list.getAdapter().getView(pos, null, list).findViewById(id);
+	}
+
+	Bitmap thumbnail(int pos) {
+		return ((BitmapDrawable) ((ImageView) row(pos, R.id.imgThmbnail)).getDrawable()).getBitmap();
+	}
+
+	/** The gallery's MediaStore rows: each content URI stands for the file at path. */
+	public static class Gallery extends ContentProvider {
+		static String path;
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor cursor = new MatrixCursor(projection);
+			cursor.addRow(new Object[] { path });
+			return cursor;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+}
