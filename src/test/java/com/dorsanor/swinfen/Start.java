@@ -19,7 +19,7 @@ import java.io.InputStreamReader;
  * Starts the app in its host, Robolectric, against the stand-in server: launches it, lets the
  * splash pass and prints the screen. Then it reads taps from standard input, one a line, and
  * prints the screen after each:
- *   type ID TEXT | click ID | click "TEXT" | item LIST_ID N | back | wait SECONDS | show
+ *   type ID TEXT | click ID | click "TEXT" | item LIST_ID N | back | wait SECONDS | show | quit
  */
 public class Start {
 
@@ -42,6 +42,9 @@ public class Start {
 			BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
 			for (String line = in.readLine(); line != null; line = in.readLine()) {
 				String[] w = line.trim().split(" ", 3);
+				if (w[0].equals("quit")) {
+					break;
+				}
 				try {
 					if (w[0].equals("type")) {
 						host.type(id(host.top(), w[1]), w.length > 2 ? w[2] : "");

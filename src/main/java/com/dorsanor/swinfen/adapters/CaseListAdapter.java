@@ -155,12 +155,18 @@ public class CaseListAdapter extends BaseAdapter {
 	// data is a bundle with case no as key and case
 	// data as value - the value is a Bundle object
 	public void appendData(Bundle data) {
-		// XXX I need to check for duplicates here first!
+		// a case already listed (pages shift when new cases come in) is not added twice
 		Iterator<String> iter = data.keySet().iterator();
 		while (iter.hasNext()) {
 			String caseno = iter.next();
 			Bundle b = data.getBundle(caseno);
-			mData.add(b);
+			boolean listed = false;
+			for (Bundle old : mData) {
+				listed |= b.getString("case_no").equals(old.getString("case_no"));
+			}
+			if (!listed) {
+				mData.add(b);
+			}
 		}
 
 		updateView();
