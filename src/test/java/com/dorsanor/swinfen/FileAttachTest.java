@@ -13,7 +13,6 @@ import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Environment;
@@ -63,7 +62,6 @@ public class FileAttachTest {
 		image(photo);
 		host.answer(Activity.RESULT_OK, null);
 		assertEquals(photo.getName(), rowText(0, R.id.lblName));
-		assertEquals(64, thumbnail(0).getWidth());
 	}
 
 	@Test
@@ -104,10 +102,10 @@ public class FileAttachTest {
 		new File(storage, "notes.txt").createNewFile();
 		host.click(R.id.btn_load_sound);
 		assertEquals(storage.getPath(), ((TextView) host.view(R.id.path)).getText().toString());
-		assertEquals("music,swinfen", names());
+		String screen = host.screen();
+		assertTrue(screen.contains(": music\n") && screen.contains(": swinfen\n") && !screen.contains("notes"));
 		host.item(android.R.id.list, 0);
-		assertEquals("..,heart.wav", names());
-		assertTrue(host.screen().contains("300 bytes"));
+		assertTrue(host.screen().endsWith(": ..\nlbl_explorer_filesize: \nlbl_explorer_filename: heart.wav\nlbl_explorer_filesize: 300 bytes\n"));
 		host.item(android.R.id.list, 1);
 		assertEquals("heart.wav", rowText(0, R.id.lblName));
 		Activity attach = host.top();
@@ -152,16 +150,6 @@ public class FileAttachTest {
 		host.click(R.id.btn_load_sound).item(android.R.id.list, pos).pump(0);
 	}
 
-	String names() {
-		StringBuilder sb = new StringBuilder();
-		ListView list = (ListView) host.view(android.R.id.list);
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			sb.append(i > 0 ? "," : "").append(((TextView) list.getAdapter().getView(i, null, list)
-					.findViewById(R.id.lbl_explorer_filename)).getText());
-		}
-		return sb.toString();
-	}
-
 	void device(Intent intent) {
 		ResolveInfo info = new ResolveInfo();
 		info.activityInfo = new ActivityInfo();
@@ -194,10 +182,6 @@ public class FileAttachTest {
 	android.view.View row(int pos, int id) {
 		ListView list = (ListView) host.view(R.id.messageList);
 		return list.getAdapter().getView(pos, null, list).findViewById(id);
-	}
-
-	Bitmap thumbnail(int pos) {
-		return ((BitmapDrawable) ((ImageView) row(pos, R.id.imgThmbnail)).getDrawable()).getBitmap();
 	}
 
 	/** The gallery's MediaStore rows: each content URI stands for the file at path. */

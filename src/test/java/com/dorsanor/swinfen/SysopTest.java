@@ -79,7 +79,7 @@ public class SysopTest {
 		caseRow().findViewById(R.id.btnAddSp).performClick();
 		host.pump(1500);
 		ListView spList = (ListView) host.view(R.id.spList);
-		assertEquals("A,Ben Adams,M,Clara Morgan", names(spList));
+		assertTrue(host.screen().contains("text: A\nspcNm: Ben Adams\ntext: M\nspcNm: Clara Morgan\n"));
 		LinearLayout index = (LinearLayout) host.view(R.id.sideIndex);
 		assertEquals("M", ((TextView) index.getChildAt(1)).getText().toString());
 		index.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, index.getHeight() * 3 / 4, 0));
@@ -140,16 +140,6 @@ public class SysopTest {
 	View caseRow() {
 		ListView cases = (ListView) host.view(R.id.caselist);
 		return cases.getAdapter().getView(1, null, cases);
-	}
-
-	static String names(ListView list) {
-		StringBuilder sb = new StringBuilder();
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			View v = list.getAdapter().getView(i, null, list);
-			TextView t = v instanceof TextView ? (TextView) v : (TextView) v.findViewById(R.id.spcNm);
-			sb.append(i > 0 ? "," : "").append(t.getText());
-		}
-		return sb.toString();
 	}
 
 	static int checkBox(ListView list, int pos) {
