@@ -10,6 +10,7 @@ import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
@@ -31,7 +32,9 @@ public class Start {
 		System.exit(result.wasSuccessful() ? 0 : 1);
 	}
 
+	/** A tall screen, so that a list shows its rows below a long header. */
 	@RunWith(RobolectricTestRunner.class)
+	@Config(qualifiers = "w411dp-h1600dp")
 	public static class Device {
 		@Test
 		public void run() throws Exception {
