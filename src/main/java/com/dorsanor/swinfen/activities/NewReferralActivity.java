@@ -3,7 +3,6 @@ package com.dorsanor.swinfen.activities;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -520,10 +519,7 @@ public class NewReferralActivity extends Activity implements View.OnClickListene
 						intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						startActivity(intent);
 						context.finish();
-						SharedPreferences.Editor e = getSharedPreferences(
-								"session", 0).edit();
-						e.putString("sess_data", "");
-						e.commit();
+						Global.clearCookie(context);
 						Global.showLogin = true;
 					}
 

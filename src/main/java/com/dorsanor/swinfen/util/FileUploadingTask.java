@@ -140,11 +140,7 @@ public class FileUploadingTask implements Runnable {
 					mContext.get().startActivity(i);
 					mContext.get().finish();
 
-					SharedPreferences sp = mContext.get()
-							.getSharedPreferences("session", 0);
-					SharedPreferences.Editor e = sp.edit();
-					e.putString("sess_data", "");
-					e.commit();
+					Global.clearCookie(mContext.get());
 					Global.showLogin = true;
 				}
 				

@@ -1,9 +1,7 @@
 package com.dorsanor.swinfen.util;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -115,13 +113,7 @@ public class NewRow {
 						intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						contextref.get().startActivity(intent);
 
-						SharedPreferences sharedPref = contextref.get()
-								.getSharedPreferences("session",
-										Context.MODE_PRIVATE);
-						SharedPreferences.Editor e = sharedPref.edit();
-						// This blanks the session cookie, kept under "sess_data" as getCookie reads it.
-						e.putString("sess_data", "");
-						e.commit();
+						Global.clearCookie(contextref.get());
 						Global.showLogin = true;
 					}
 				} catch (JSONException e) {
