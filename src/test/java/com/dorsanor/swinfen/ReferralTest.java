@@ -45,7 +45,7 @@ public class ReferralTest {
 
 	/** Attaches a file as the attach screen hands it back, and returns it. */
 	static File attach(Host host) throws Exception {
-		File file = File.createTempFile("scan", ".txt");
+		File file = File.createTempFile("scan", ".mp3");
 		Files.write(file.toPath(), "x-ray notes".getBytes());
 		Bundle entry = new Bundle();
 		entry.putString("path", file.getPath());
@@ -148,7 +148,7 @@ public class ReferralTest {
 		host.click(R.id.btn_country_select).item(android.R.id.list, 2);
 		((Spinner) host.view(R.id.spnr_age_unit)).setSelection(1);
 		host.click(R.id.female_radio);
-		attach(host);
+		File file = attach(host);
 		host.back().click("Yes");
 		assertEquals("Draft saved.", Host.latestToast());
 		assertEquals("(1)", text(host, R.id.lblDraftsNumber));
@@ -165,6 +165,11 @@ public class ReferralTest {
 		assertEquals(R.id.female_radio, ((RadioGroup) host.view(R.id.radiogrp_sex))
 				.getCheckedRadioButtonId());
 		assertEquals("1 file/s...", text(host, R.id.atchmnt_no_tv));
+		host.click(R.id.btn_attach);
+		android.widget.ListView files = (android.widget.ListView) host.view(R.id.messageList);
+		assertEquals(file.getName(), ((TextView) files.getAdapter().getView(0, null, files)
+				.findViewById(R.id.lblName)).getText().toString());
+		host.click(R.id.btnClose);
 
 		until(host.click(R.id.btn_submit), CaselistActivity.class).pump(1500);
 		assertTrue(ShadowToast.showedToast("Referral submitted successfully."));

@@ -263,6 +263,7 @@ public class NewReferralActivity extends Activity implements View.OnClickListene
 				String path = c2.getString(c2.getColumnIndex("path"));
 
 				content.put("path", path);
+				content.put("file_name", new File(path).getName());
 				content.put("file_description", description);
 				
 				String uploaded = c2.getString(c2.getColumnIndex("is_uploaded"));
