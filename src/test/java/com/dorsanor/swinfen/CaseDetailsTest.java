@@ -88,8 +88,7 @@ public class CaseDetailsTest {
 	public void aTappedImageAttachmentIsDownloadedAndPreviewed() throws Exception {
 		Host host = openAnsweredCase("Ann Poe");
 		host.item(R.id.msgList, 2).pump(1500);
-		((View) host.view(R.id.lblName).getParent().getParent()).performClick();
-		host.pump(1500);
+		host.click(R.id.lblName).pump(1500);
 		assertTrue(host.top() instanceof FilePreviewActivity);
 		assertTrue(host.screen(), host.screen().contains("xray.png"));
 		assertTrue(new File(Global.baseFolder, "downloads/xray.png").exists());

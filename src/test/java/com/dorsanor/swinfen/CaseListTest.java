@@ -63,8 +63,7 @@ public class CaseListTest {
 
 		refer(1); // a new case shifts the pages: the second one starts with a case already listed
 		for (int i = 0; i < 3; i++) {
-			list.setSelection(list.getCount() - 2);
-			host.pump(700);
+			host.scroll(R.id.caselist, list.getCount() - 1).pump(700);
 		}
 		HashSet<String> numbers = new HashSet<String>();
 		for (int i = 1; i < list.getCount(); i++) {

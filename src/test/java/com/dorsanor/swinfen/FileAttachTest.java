@@ -5,18 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.graphics.Bitmap;
-import android.media.MediaMetadataRetriever;
-import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
-import android.provider.MediaStore;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
@@ -27,15 +18,12 @@ import com.dorsanor.swinfen.activities.FileAttachActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
@@ -51,28 +39,26 @@ public class FileAttachTest {
 
 	@Before
 	public void open() {
+		Host.installCameraAndGallery();
 		host.open(new Intent(RuntimeEnvironment.getApplication(), FileAttachActivity.class));
 	}
 
 	@Test
 	public void cameraPhotoIsWrittenToTheGivenFileAndAdded() throws IOException {
-		device(new Intent(MediaStore.ACTION_IMAGE_CAPTURE));
-		host.click(R.id.btn_cptr_img);
-		File photo = new File(((Uri) host.outside.get(0).getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
-		image(photo);
-		host.answer(Activity.RESULT_OK, null);
+		File shot = Host.image(new File(storage, "some.png"));
+		host.click(R.id.btn_cptr_img).answer(shot);
+		ListView list = (ListView) host.view(R.id.messageList);
+		File photo = new File(((Bundle) list.getAdapter().getItem(0)).getString("path"));
+		assertTrue(photo.getName().matches("photo_.*\\.jpg"));
 		assertEquals(photo.getName(), rowText(0, R.id.lblName));
+		assertEquals(shot.length(), photo.length());
 	}
 
 	@Test
 	public void cameraVideoAndGalleryImageAndVideoComeThroughMediaStore() throws IOException {
-		Robolectric.setupContentProvider(Gallery.class, "media");
-		device(new Intent(MediaStore.ACTION_VIDEO_CAPTURE));
-		device(new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"));
-		device(new Intent(Intent.ACTION_GET_CONTENT).setType("video/*"));
-		pick(R.id.btn_cptr_vdo, video(new File(storage, "clip.mp4")));
-		pick(R.id.btn_load_images, image(new File(storage, "scan.png")));
-		pick(R.id.btn_load_vdo, video(new File(storage, "echo.mkv")));
+		host.click(R.id.btn_cptr_vdo).answer(Host.video(new File(storage, "clip.mp4")));
+		host.click(R.id.btn_load_images).answer(Host.image(new File(storage, "scan.png")));
+		host.click(R.id.btn_load_vdo).answer(Host.video(new File(storage, "echo.mkv")));
 		assertEquals("clip.mp4", rowText(0, R.id.lblName));
 		assertEquals("scan.png", rowText(1, R.id.lblName));
 		assertEquals("echo.mkv", rowText(2, R.id.lblName));
@@ -141,38 +127,8 @@ public class FileAttachTest {
 		assertEquals("Tap on thumbnail to add a Description", rowText(0, R.id.lblDesc));
 	}
 
-	void pick(int button, File file) {
-		Gallery.path = file.getPath();
-		host.click(button).answer(Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/1")));
-	}
-
 	void explore(int pos) {
 		host.click(R.id.btn_load_sound).item(android.R.id.list, pos).pump(0);
-	}
-
-	void device(Intent intent) {
-		ResolveInfo info = new ResolveInfo();
-		info.activityInfo = new ActivityInfo();
-		info.activityInfo.packageName = "device";
-		info.activityInfo.name = "device.App";
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(intent, info);
-	}
-
-	static File image(File file) throws IOException {
-		try (FileOutputStream out = new FileOutputStream(file)) {
-			Bitmap.createBitmap(100, 80, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
-		return file;
-	}
-
-	/** A video file as the device's media framework reads it: its size, length and a frame. */
-	static File video(File file) throws IOException {
-		image(file);
-		ShadowMediaMetadataRetriever.addMetadata(file.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "64");
-		ShadowMediaMetadataRetriever.addMetadata(file.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "64");
-		ShadowMediaMetadataRetriever.addMetadata(file.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "2000");
-		ShadowMediaMetadataRetriever.addFrame(file.getPath(), 1000000, Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888));
-		return file;
 	}
 
 	String rowText(int pos, int id) {
@@ -182,42 +138,5 @@ public class FileAttachTest {
 	android.view.View row(int pos, int id) {
 		ListView list = (ListView) host.view(R.id.messageList);
 		return list.getAdapter().getView(pos, null, list).findViewById(id);
-	}
-
-	/** The gallery's MediaStore rows: each content URI stands for the file at path. */
-	public static class Gallery extends ContentProvider {
-		static String path;
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			MatrixCursor cursor = new MatrixCursor(projection);
-			cursor.addRow(new Object[] { path });
-			return cursor;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
 	}
 }

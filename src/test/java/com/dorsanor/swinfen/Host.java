@@ -4,9 +4,23 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.media.MediaMetadataRetriever;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -19,8 +33,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 
@@ -236,6 +258,123 @@ public class Host {
 		}
 	}
 
+	/** Installs the device's camera and gallery apps, and the gallery's MediaStore rows. */
+	public static void installCameraAndGallery() {
+		for (Intent intent : new Intent[] { new Intent(MediaStore.ACTION_IMAGE_CAPTURE),
+				new Intent(MediaStore.ACTION_VIDEO_CAPTURE),
+				new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"),
+				new Intent(Intent.ACTION_GET_CONTENT).setType("video/*") }) {
+			ResolveInfo info = new ResolveInfo();
+			info.activityInfo = new ActivityInfo();
+			info.activityInfo.packageName = "device";
+			info.activityInfo.name = "device.App";
+			shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+					.addResolveInfoForIntent(intent, info);
+		}
+		Robolectric.setupContentProvider(Gallery.class, "media");
+	}
+
+	/**
+	 * The camera or the gallery answers the newest outside request with the file: the camera
+	 * writes it as its photo to the file that it was given; a video or a picked item comes back
+	 * as the MediaStore row of the file.
+	 */
+	public Host answer(File file) throws IOException {
+		Intent request = outside.get(outside.size() - 1);
+		if (MediaStore.ACTION_IMAGE_CAPTURE.equals(request.getAction())) {
+			Uri output = request.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+			String path = "content".equals(output.getScheme())
+					? Gallery.paths.get((int) ContentUris.parseId(output)) : output.getPath();
+			Files.copy(file.toPath(), new File(path).toPath(), StandardCopyOption.REPLACE_EXISTING);
+			return answer(Activity.RESULT_OK, null);
+		}
+		return answer(Activity.RESULT_OK, new Intent().setData(Gallery.row(file.getPath())));
+	}
+
+	/** An image file, as a camera or the gallery has it. */
+	public static File image(File file) throws IOException {
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			Bitmap.createBitmap(100, 80, Bitmap.Config.ARGB_8888).compress(
+					Bitmap.CompressFormat.PNG, 100, out);
+		}
+		return file;
+	}
+
+	/** A video file as the device's media framework reads it: its size, length and a frame. */
+	public static File video(File file) throws IOException {
+		if (!file.exists()) {
+			image(file);
+		}
+		String path = file.getPath();
+		ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "64");
+		ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "64");
+		ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, "2000");
+		ShadowMediaMetadataRetriever.addFrame(path, 1000000, Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888));
+		return file;
+	}
+
+	/** The gallery's MediaStore rows: content://media/external/N stands for the Nth file given. */
+	public static class Gallery extends ContentProvider {
+		static final ArrayList<String> paths = new ArrayList<String>();
+
+		static Uri row(String path) {
+			paths.add(path);
+			return Uri.parse("content://media/external/" + (paths.size() - 1));
+		}
+
+		/** MediaStore.scanFile: the scanned file gets its row. */
+		@Override
+		public Bundle call(String method, String path, Bundle extras) {
+			Bundle out = new Bundle();
+			out.putParcelable(Intent.EXTRA_STREAM, row(path));
+			return out;
+		}
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor cursor = new MatrixCursor(projection);
+			cursor.addRow(new Object[] { paths.get((int) ContentUris.parseId(uri)) });
+			return cursor;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+
+	private static NetworkInfo network;
+
+	/** Switches the device's network off or back on. */
+	public static void network(boolean on) {
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		if (network == null) {
+			network = cm.getActiveNetworkInfo();
+		}
+		shadowOf(cm).setActiveNetworkInfo(on ? network : null);
+	}
+
 	/** Answers the newest outside request of the top screen (as a camera or gallery would). */
 	public Host answer(int resultCode, Intent data) {
 		Screen s = stack.get(stack.size() - 1);
@@ -258,7 +397,16 @@ public class Host {
 	}
 
 	public Host click(int id) {
-		view(id).performClick();
+		return tap(view(id));
+	}
+
+	/** A finger's tap: the view, else its nearest parent that handles clicks, gets it. */
+	Host tap(View v) {
+		View target = v;
+		while (!target.isClickable() && target.getParent() instanceof View) {
+			target = (View) target.getParent();
+		}
+		(target.isClickable() ? target : v).performClick();
 		return pump(0);
 	}
 
@@ -272,7 +420,18 @@ public class Host {
 		if (v == null) {
 			throw new AssertionError("Nothing reads \"" + text + "\" on " + screen());
 		}
-		v.performClick();
+		return tap(v);
+	}
+
+	/**
+	 * Scrolls a list so that it shows the row at position, as a finger does: that puts the window
+	 * in touch mode, where setSelection shows any row, one that can't be selected too.
+	 */
+	public Host scroll(int listId, int position) {
+		AdapterView<?> list = (AdapterView<?>) view(listId);
+		ReflectionHelpers.callInstanceMethod(list.getViewRootImpl(), "ensureTouchMode",
+				ClassParameter.from(boolean.class, true));
+		list.setSelection(position);
 		return pump(0);
 	}
 

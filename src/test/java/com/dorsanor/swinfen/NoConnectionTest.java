@@ -2,12 +2,9 @@ package com.dorsanor.swinfen;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 
 import com.dorsanor.swinfen.activities.DraftsActivity;
 import com.dorsanor.swinfen.activities.NewReferralActivity;
@@ -39,8 +36,7 @@ public class NoConnectionTest {
 	public void withoutANetworkLoginAndLogoutWarn() {
 		Application app = RuntimeEnvironment.getApplication();
 		Host host = Host.launch().pump(4000);
-		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE))
-				.setActiveNetworkInfo(null);
+		Host.network(false);
 		host.click(R.id.btnLgn);
 		assertEquals(app.getString(R.string.try_offline_warning), Host.latestToast());
 

@@ -1,6 +1,9 @@
 package com.dorsanor.swinfen;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Environment;
 
 import com.dorsanor.swinfen.util.Global;
 
@@ -10,17 +13,29 @@ import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.InputStreamReader;
+import java.util.Collections;
+import java.util.IdentityHashMap;
+import java.util.Set;
+
+import standin.CaseServer;
 
 /**
  * Starts the app in its host, Robolectric, against the stand-in server: launches it, lets the
  * splash pass and prints the screen. Then it reads taps from standard input, one a line, and
- * prints the screen after each:
- *   type ID TEXT | click ID | click "TEXT" | item LIST_ID N | back | wait SECONDS | show | quit
+ * prints the screen after each, with what the app sent outside itself:
+ *   type ID TEXT | click ID | click "TEXT" | item LIST_ID N | scroll LIST_ID N | answer FILE |
+ *   network off | network on | server stop | server start | launch | back | wait SECONDS | show |
+ *   quit
+ * answer FILE: the camera or the gallery answers the app's newest request with FILE, a path on
+ * this machine or a name in the device's storage (made there as a picture, or by its extension a
+ * video, when missing).
  */
 public class Start {
 
@@ -38,10 +53,12 @@ public class Start {
 	public static class Device {
 		@Test
 		public void run() throws Exception {
+			Host.installCameraAndGallery();
 			Host host = Host.launch();
 			System.out.println("Stand-in server: " + Global.BASE_URL);
 			host.pump(4000);
 			System.out.print(host.screen());
+			Set<Intent> shown = Collections.newSetFromMap(new IdentityHashMap<Intent, Boolean>());
 			BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
 			for (String line = in.readLine(); line != null; line = in.readLine()) {
 				String[] w = line.trim().split(" ", 3);
@@ -57,6 +74,31 @@ public class Start {
 						host.click(id(host.top(), w[1]));
 					} else if (w[0].equals("item")) {
 						host.item(id(host.top(), w[1]), Integer.parseInt(w[2]));
+					} else if (w[0].equals("scroll")) {
+						host.scroll(id(host.top(), w[1]), Integer.parseInt(w[2]));
+					} else if (w[0].equals("answer")) {
+						String name = line.trim().substring(7);
+						File file = new File(name);
+						if (!file.isAbsolute()) {
+							file = new File(Environment.getExternalStorageDirectory(), name);
+						}
+						if (!file.exists()) {
+							Host.image(file);
+						}
+						if (name.matches(".*\\.(mp4|avi|mpg|mpeg|mkv)")) {
+							Host.video(file);
+						}
+						host.answer(file);
+					} else if (line.trim().equals("network off") || line.trim().equals("network on")) {
+						Host.network(w[1].equals("on"));
+					} else if (line.trim().equals("server stop")) {
+						((CaseServer) Host.server()).stop();
+						System.getProperties().remove("standin.server");
+					} else if (line.trim().equals("server start")) {
+						Host.server();
+					} else if (w[0].equals("launch")) {
+						Application app = RuntimeEnvironment.getApplication();
+						host.open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
 					} else if (w[0].equals("back")) {
 						host.back();
 					} else if (w[0].equals("wait")) {
@@ -66,11 +108,19 @@ public class Start {
 						continue;
 					}
 					host.pump(1500);
-				} catch (RuntimeException e) {
-					System.out.println("! " + e);
+				} catch (Exception | AssertionError e) {
+					System.out.println("! " + String.valueOf(e).split("\n")[0]);
 				}
 				System.out.println("> " + line);
 				System.out.print(host.stack.isEmpty() ? "(the app has closed)\n" : host.screen());
+				for (Intent sent : host.outside) {
+					if (shown.add(sent)) {
+						Intent request = Intent.ACTION_CHOOSER.equals(sent.getAction())
+								? (Intent) sent.getParcelableExtra(Intent.EXTRA_INTENT) : sent;
+						System.out.println("[outside] " + request.getAction() + " "
+								+ request.getType() + " " + request.getData());
+					}
+				}
 				ShadowToast.reset();
 			}
 		}
