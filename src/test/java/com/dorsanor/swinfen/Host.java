@@ -91,12 +91,13 @@ public class Host {
 	/** Launches the manifest's LAUNCHER activity with the launcher intent. */
 	public static Host launch() {
 		server();
+		return new Host().open(launcher());
+	}
+
+	/** The launcher intent, as tapping the app's icon sends it. */
+	public static Intent launcher() {
 		Application app = RuntimeEnvironment.getApplication();
-		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-		Host host = new Host();
-		host.start(intent, null, -1);
-		host.pump(0);
-		return host;
+		return app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 	}
 
 	/** Starts a screen of the app with the intent that its caller gives. */

@@ -1,7 +1,6 @@
 package com.dorsanor.swinfen;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.os.Environment;
 
@@ -13,7 +12,6 @@ import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -97,8 +95,7 @@ public class Start {
 					} else if (line.trim().equals("server start")) {
 						Host.server();
 					} else if (w[0].equals("launch")) {
-						Application app = RuntimeEnvironment.getApplication();
-						host.open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+						host.open(Host.launcher());
 					} else if (w[0].equals("back")) {
 						host.back();
 					} else if (w[0].equals("wait")) {
