@@ -77,9 +77,7 @@ public class CaseDetailsTest {
 		Bitmap shown = ((BitmapDrawable) thumbnail.getDrawable()).getBitmap();
 		assertEquals(Color.RED, shown.getPixel(0, 0));
 
-		host.click(R.id.readAllControl);
-		((ListView) host.view(R.id.msgList)).setSelection(0);
-		host.pump(1500);
+		host.click(R.id.readAllControl).pump(1500);
 		assertTrue(host.screen().contains("Start antibiotics"));
 		assertTrue(host.screen().contains("Collapse"));
 	}

@@ -14,15 +14,21 @@ import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
+import android.graphics.Rect;
 import android.media.MediaMetadataRetriever;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.view.InputDevice;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -45,6 +51,7 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.List;
 
 import com.dorsanor.swinfen.util.Global;
 import com.dorsanor.swinfen.util.SwinfenRequest;
@@ -174,7 +181,7 @@ public class Host {
 			Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(intent
 					.getComponent().getClassName());
 			if (!stack.isEmpty() && !top().isFinishing()) {
-				stack.get(stack.size() - 1).controller.pause().stop();
+				front(stack.get(stack.size() - 1).controller, false).pause().stop();
 			}
 			Screen s = new Screen();
 			s.caller = caller;
@@ -182,10 +189,26 @@ public class Host {
 			s.intent = intent;
 			stack.add(s);
 			s.controller = Robolectric.buildActivity(c, intent);
-			s.controller.setup();
+			front(s.controller.setup(), true);
 		} catch (ClassNotFoundException e) {
 			throw new RuntimeException(e);
 		}
+	}
+
+	/**
+	 * The device shows the front screen's window and gives it the focus; it takes both from the
+	 * screen that another covers.
+	 */
+	private static ActivityController<? extends Activity> front(
+			ActivityController<? extends Activity> screen, boolean front) {
+		View window = screen.get().getWindow().getDecorView();
+		if (window.getViewRootImpl() != null) {
+			// Robolectric shows no window: its views read it as gone unless the device says so.
+			ReflectionHelpers.setField(ReflectionHelpers.getField(window, "mAttachInfo"),
+					"mWindowVisibility", front ? View.VISIBLE : View.GONE);
+			screen.windowFocusChanged(front);
+		}
+		return screen;
 	}
 
 	public Activity top() {
@@ -255,7 +278,7 @@ public class Host {
 					s.intent, sa.getResultCode(), sa.getResultIntent());
 		}
 		if (wasTop && !stack.isEmpty()) {
-			stack.get(stack.size() - 1).controller.restart().resume();
+			front(stack.get(stack.size() - 1).controller.restart().resume(), true);
 		}
 	}
 
@@ -392,7 +415,9 @@ public class Host {
 		return top().findViewById(id);
 	}
 
+	/** Types into a field, which takes the focus as the finger on it gives it. */
 	public Host type(int id, String text) {
+		view(id).requestFocus();
 		((EditText) view(id)).setText(text);
 		return pump(0);
 	}
@@ -401,27 +426,64 @@ public class Host {
 		return tap(view(id));
 	}
 
-	/** A finger's tap: the view, else its nearest parent that handles clicks, gets it. */
+	/**
+	 * A finger's tap: a touch down and up at the view's centre, through the root of the window
+	 * that shows it, in touch mode as a touch puts the window.
+	 */
 	Host tap(View v) {
-		View target = v;
-		while (!target.isClickable() && target.getParent() instanceof View) {
-			target = (View) target.getParent();
+		// The finger comes once the window shows, and scrolls the view into sight first.
+		shadowOf(Looper.getMainLooper()).idle();
+		v.requestRectangleOnScreen(new Rect(0, 0, v.getWidth(), v.getHeight()), true);
+		View root = v.getRootView();
+		ReflectionHelpers.callInstanceMethod(root.getViewRootImpl(), "ensureTouchMode",
+				ClassParameter.from(boolean.class, true));
+		int[] at = new int[2];
+		v.getLocationInWindow(at);
+		long now = SystemClock.uptimeMillis();
+		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP }) {
+			MotionEvent touch = MotionEvent.obtain(now, now, action, at[0] + v.getWidth() / 2f,
+					at[1] + v.getHeight() / 2f, 0);
+			touch.setSource(InputDevice.SOURCE_TOUCHSCREEN);
+			root.dispatchTouchEvent(touch);
+			touch.recycle();
 		}
-		(target.isClickable() ? target : v).performClick();
+		// A list's row answers once its pressed state has shown.
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(
+				ViewConfiguration.getPressedStateDuration()));
 		return pump(0);
 	}
 
-	/** Clicks the first shown view whose text is the given one, in the dialog first. */
+	/** Clicks the first shown view whose text is the given one, in the front window first. */
 	public Host click(String text) {
+		for (View window : windows()) {
+			View v = find(window, text);
+			if (v != null) {
+				return tap(v);
+			}
+		}
+		throw new AssertionError("Nothing reads \"" + text + "\" on " + screen());
+	}
+
+	/**
+	 * The windows that show, front first: a showing dialog, the top screen's dropdowns (the
+	 * panels that hang on its window), the top screen.
+	 */
+	private List<View> windows() {
+		ArrayList<View> windows = new ArrayList<View>();
 		android.app.Dialog d = ShadowDialog.getLatestDialog();
-		View v = d != null && d.isShowing() ? find(d.getWindow().getDecorView(), text) : null;
-		if (v == null) {
-			v = find(top().getWindow().getDecorView(), text);
+		if (d != null && d.isShowing()) {
+			windows.add(d.getWindow().getDecorView());
 		}
-		if (v == null) {
-			throw new AssertionError("Nothing reads \"" + text + "\" on " + screen());
+		View screen = top().getWindow().getDecorView();
+		int dropdowns = windows.size();
+		for (View window : WindowManagerGlobal.getInstance().getWindowViews()) {
+			if (window != screen
+					&& window.getApplicationWindowToken() == screen.getApplicationWindowToken()) {
+				windows.add(dropdowns, window);
+			}
 		}
-		return tap(v);
+		windows.add(screen);
+		return windows;
 	}
 
 	/**
@@ -470,14 +532,19 @@ public class Host {
 		return ShadowToast.getTextOfLatestToast();
 	}
 
-	/** What the screen shows: the top activity's texts, then a showing dialog's, then the toast. */
+	/**
+	 * What the screen shows: the top activity's texts, then a showing dropdown's rows, then a
+	 * showing dialog's texts, then the toast.
+	 */
 	public String screen() {
 		StringBuilder sb = new StringBuilder("[" + top().getClass().getSimpleName() + "]\n");
-		write(top().getWindow().getDecorView(), sb);
+		List<View> windows = windows();
+		write(windows.get(windows.size() - 1), sb);
 		android.app.Dialog d = ShadowDialog.getLatestDialog();
-		if (d != null && d.isShowing()) {
-			sb.append("[dialog]\n");
-			write(d.getWindow().getDecorView(), sb);
+		for (int i = windows.size() - 2; i >= 0; i--) {
+			sb.append(d != null && windows.get(i) == d.getWindow().getDecorView() ? "[dialog]\n"
+					: "[dropdown]\n");
+			write(windows.get(i), sb);
 		}
 		if (latestToast() != null) {
 			sb.append("[toast] ").append(latestToast()).append('\n');

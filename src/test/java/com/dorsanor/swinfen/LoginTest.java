@@ -1,6 +1,7 @@
 package com.dorsanor.swinfen;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -38,7 +39,9 @@ public class LoginTest {
 		AutoCompleteTextView name = (AutoCompleteTextView) host.view(R.id.username);
 		assertEquals("referrer", name.getText().toString());
 		assertEquals("refpass", ((TextView) host.view(R.id.password)).getText().toString());
-		assertEquals("referrer", name.getAdapter().getItem(0));
+		host.type(R.id.username, "r").click("referrer");
+		assertEquals("referrer", name.getText().toString());
+		assertFalse(name.isPopupShowing());
 	}
 
 	@Test

@@ -146,7 +146,7 @@ public class ReferralTest {
 				.type(R.id.txt_location, "Lusaka").type(R.id.txt_age, "7")
 				.type(R.id.txt_message, "Rash");
 		host.click(R.id.btn_country_select).item(android.R.id.list, 2);
-		((Spinner) host.view(R.id.spnr_age_unit)).setSelection(1);
+		host.click(R.id.spnr_age_unit).click("months");
 		host.click(R.id.female_radio);
 		File file = attach(host);
 		host.back().click("Yes");

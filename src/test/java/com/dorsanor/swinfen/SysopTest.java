@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -27,6 +26,11 @@ import org.robolectric.RuntimeEnvironment;
 /** The sysop's inbox and the allocation of a specialist, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class SysopTest {
+
+	static {
+		// More specialists than the screen shows, so that the side index's jump shows.
+		System.setProperty("standin.accounts", "src/test/resources/standin/many-specialists.txt");
+	}
 
 	Host host = new Host();
 
@@ -82,9 +86,8 @@ public class SysopTest {
 		assertTrue(host.screen().contains("text: A\nspcNm: Ben Adams\ntext: M\nspcNm: Clara Morgan\n"));
 		LinearLayout index = (LinearLayout) host.view(R.id.sideIndex);
 		assertEquals("M", ((TextView) index.getChildAt(1)).getText().toString());
-		index.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, index.getHeight() * 3 / 4, 0));
-		host.pump(0);
-		assertEquals(2, spList.getSelectedItemPosition());
+		host.tap(index.getChildAt(1));
+		assertEquals(2, spList.getFirstVisiblePosition());
 		host.item(R.id.spList, 1).item(R.id.spList, 3);
 		assertEquals(R.drawable.file34, checkBox(spList, 1));
 		assertEquals(R.drawable.file33, checkBox(spList, 3));
