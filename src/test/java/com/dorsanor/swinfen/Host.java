@@ -435,8 +435,7 @@ public class Host {
 		shadowOf(Looper.getMainLooper()).idle();
 		v.requestRectangleOnScreen(new Rect(0, 0, v.getWidth(), v.getHeight()), true);
 		View root = v.getRootView();
-		ReflectionHelpers.callInstanceMethod(root.getViewRootImpl(), "ensureTouchMode",
-				ClassParameter.from(boolean.class, true));
+		touchMode(root);
 		int[] at = new int[2];
 		v.getLocationInWindow(at);
 		long now = SystemClock.uptimeMillis();
@@ -451,6 +450,12 @@ public class Host {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(
 				ViewConfiguration.getPressedStateDuration()));
 		return pump(0);
+	}
+
+	/** Puts the view's window in touch mode, as a finger's touch does. */
+	private static void touchMode(View v) {
+		ReflectionHelpers.callInstanceMethod(v.getViewRootImpl(), "ensureTouchMode",
+				ClassParameter.from(boolean.class, true));
 	}
 
 	/** Clicks the first shown view whose text is the given one, in the front window first. */
@@ -492,8 +497,7 @@ public class Host {
 	 */
 	public Host scroll(int listId, int position) {
 		AdapterView<?> list = (AdapterView<?>) view(listId);
-		ReflectionHelpers.callInstanceMethod(list.getViewRootImpl(), "ensureTouchMode",
-				ClassParameter.from(boolean.class, true));
+		touchMode(list);
 		list.setSelection(position);
 		return pump(0);
 	}
