@@ -1,6 +1,7 @@
 package com.dorsanor.swinfen;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Color;
@@ -84,6 +85,13 @@ public class CaseListTest {
 		assertEquals(2, ((ListView) host.view(R.id.caselist)).getCount());
 		assertEquals(host.top().getString(R.string.empty_case_list_info),
 				text(host.top().getWindow().getDecorView(), R.id.emptyLabel));
+
+		Host.signIn("sysop", "oppass");
+		Host.post("m_allocate.php", "recno", "1", "specialist", "3");
+		Host.signIn("morgan", "specpass");
+		String screen = host.click(R.id.btnRfrsh).pump(1500).screen();
+		assertTrue(screen, screen.contains("patientName: Patient 0"));
+		assertFalse(screen, screen.contains(host.top().getString(R.string.empty_case_list_info)));
 	}
 
 	@Test

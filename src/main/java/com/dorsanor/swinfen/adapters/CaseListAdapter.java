@@ -267,10 +267,10 @@ public class CaseListAdapter extends BaseAdapter {
 		ViewHolder holder = null;
 		Bundle data = getItem(position);
 
-		// inflate the row if its null
-		if (convertView == null) {
-			// The empty marker is only checked when inflating. Its row gets a null tag, so if that
-			// row is recycled, holder stays null and the row is returned without binding.
+		// inflate the row if its null, if it is the empty row (null tag) or if the data is the
+		// empty marker, so a case always gets a case row and the marker always the empty row
+		if (convertView == null || convertView.getTag() == null
+				|| data.containsKey(Global.SWINFEN_EMPTY)) {
 			if (data.containsKey(Global.SWINFEN_EMPTY)) {
 				// return empty view
 				Log.d(TAG, "No messages.generating empty view...");
