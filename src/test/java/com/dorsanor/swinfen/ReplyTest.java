@@ -10,6 +10,8 @@ import android.widget.TextView;
 
 import com.dorsanor.swinfen.activities.ReplyActivity;
 import com.dorsanor.swinfen.activities.SingleCaseActivity;
+import com.dorsanor.swinfen.util.FileUploaderEngine;
+import com.dorsanor.swinfen.util.FileUploadingTask;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -94,5 +96,28 @@ public class ReplyTest {
 		host.click(R.id.bckToCaseBtn).pump(1000);
 		assertTrue(host.top() instanceof SingleCaseActivity);
 		assertEquals("1", text(host, R.id.noMsgsField));
+	}
+
+	@Test
+	public void anUploadQueuedAsTheEngineStartsRuns() throws Exception {
+		Host host = reply(Host.newCase("Eve Moe"));
+		String rec = Host.post("m_create_referral.php").getString("msg_id");
+		Bundle params = new Bundle();
+		params.putString("rec_no", rec);
+		params.putString("upfile", Host.redImage().getPath());
+		params.putString("upload", "yes");
+		for (int i = 0; i < 5; i++) {
+			FileUploaderEngine engine = new FileUploaderEngine(null);
+			engine.start();
+			engine.enqueueUploadTask(new FileUploadingTask(host.top(), "m_upload_form.php", "POST", params));
+			engine.requestStop();
+			engine.join(10000);
+			assertEquals(1, engine.getTotalCompleted());
+		}
+		Host.post("m_store_referral_info.php", "lastrec", rec, "patient", "Eve Moe");
+		String no = Host.post("m_display_users_cases.php").getJSONArray("cases").getJSONObject(0)
+				.getString("case_no");
+		assertEquals("5", Host.post("m_display_case_msgs.php", "case_no", no)
+				.getJSONArray("messages").getJSONObject(0).getString("no_of_attachment"));
 	}
 }

@@ -36,9 +36,11 @@ public class FileUploaderEngine extends Thread {
 
 			Global.log(TAG, "UploadThread entering the loop");
 
-			// handler exists only once this line runs; enqueueUploadTask and requestStop must not
-			// be called before then.
-			handler = new Handler();
+			// enqueueUploadTask and requestStop, called right after start(), wait in handler() for this.
+			synchronized (this) {
+				handler = new Handler();
+				notifyAll();
+			}
 
 			Looper.loop();
 
@@ -48,10 +50,26 @@ public class FileUploaderEngine extends Thread {
 		}
 	}
 
+	/** The engine's handler; waits for run() to make it when called before the loop has begun. */
+	private synchronized Handler handler() {
+		boolean interrupted = false;
+		while (handler == null) {
+			try {
+				wait();
+			} catch (InterruptedException e) {
+				interrupted = true;
+			}
+		}
+		if (interrupted) {
+			Thread.currentThread().interrupt();
+		}
+		return handler;
+	}
+
 	public synchronized void requestStop() {
 		// Posted rather than quitting directly, so uploads already queued finish first and quit
 		// runs on the loop's own thread.
-		handler.post(new Runnable() {
+		handler().post(new Runnable() {
 
 			@Override
 			public void run() {
@@ -65,7 +83,7 @@ public class FileUploaderEngine extends Thread {
 	int currentUploadIndex = 0;
 
 	public synchronized void enqueueUploadTask(final FileUploadingTask task) {
-		handler.post(new Runnable() {
+		handler().post(new Runnable() {
 
 			@Override
 			public void run() {
