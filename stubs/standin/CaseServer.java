@@ -360,10 +360,17 @@ public class CaseServer {
 		String boundary = type.substring(type.indexOf("boundary=") + 9).split(";")[0].replace("\"", "").trim();
 		byte[] upload = null;
 		// ISO-8859-1 maps each byte to one char, so binary file parts survive the string split.
-		for (String part : new String(body, ISO_8859_1).split(Pattern.quote("--" + boundary))) {
+		String text = new String(body, ISO_8859_1);
+		// As a strict server reads it: a body ends with its close delimiter, and each part is named.
+		if (!text.isEmpty() && !text.contains("--" + boundary + "--")) throw new IllegalArgumentException("Multipart body without its close delimiter");
+		for (String part : text.split(Pattern.quote("--" + boundary))) {
 			int headerEnd = part.indexOf("\r\n\r\n");
 			Matcher m = PART_NAME.matcher(headerEnd < 0 ? "" : part.substring(0, headerEnd));
-			if (!m.find()) continue;
+			if (!m.find()) {
+				// Only the text before the first delimiter and after the close delimiter has no name.
+				if (part.isEmpty() || part.startsWith("--")) continue;
+				throw new IllegalArgumentException("Multipart part without a name");
+			}
 			String value = part.substring(headerEnd + 4, part.endsWith("\r\n") ? part.length() - 2 : part.length());
 			if (m.group(2) != null) {
 				form.put(m.group(1), m.group(2));

@@ -82,14 +82,13 @@ public class FileUploadingTask implements Runnable {
 						conn.getOutputStream());
 
 				// Plain fields are written first; the file part, if any, comes after them.
-				out.write(("--" + boundary + lineEnd).getBytes());
 				out.write(encodePostBody(params, boundary).getBytes());
-				out.write((lineEnd + "--" + boundary + lineEnd).getBytes());
 
 				// The value is a file path; the file is streamed in 4096-byte chunks rather than
 				// loaded whole.
 				if (params.containsKey("upfile")) {
 					File uploadFile = new File(params.getString("upfile"));
+					out.write(("--" + boundary + lineEnd).getBytes());
 					out.write(("Content-Disposition: form-data; name=\"upfile\"; filename=\""
 							+ uploadFile.getName() + "\"" + lineEnd).getBytes());
 
@@ -106,10 +105,11 @@ public class FileUploadingTask implements Runnable {
 
 					}
 
-					out.write((lineEnd + "--" + boundary + lineEnd).getBytes());
+					out.write(lineEnd.getBytes());
 
 					fileInputStream.close();
 				}
+				out.write(("--" + boundary + "--" + lineEnd).getBytes());
 				out.flush();
 				out.close();
 			}
@@ -180,9 +180,10 @@ public class FileUploadingTask implements Runnable {
 			// Skipped because upfile is sent as its own file part.
 			if (key.equalsIgnoreCase("upfile"))
 				continue;
+			sb.append("--" + boundary + "\r\n");
 			sb.append("Content-Disposition: form-data; name=\"" + key
 					+ "\"\r\n\r\n" + parameters.getString(key));
-			sb.append("\r\n--" + boundary + "\r\n");
+			sb.append("\r\n");
 		}
 
 		return sb.toString();

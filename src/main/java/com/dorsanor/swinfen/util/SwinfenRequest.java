@@ -82,13 +82,12 @@ public class SwinfenRequest {
 			BufferedOutputStream os = new BufferedOutputStream(
 					con.getOutputStream());
 			
-			os.write(("--" + boundary + endLine).getBytes());
 			os.write( encodePostBody(params, boundary).getBytes());
-			os.write((endLine + "--" + boundary + endLine).getBytes());
 			
 			// write file
 			if (params.containsKey("upfile")) {
 				File file = new File(params.getString("upfile"));
+				os.write(("--" + boundary + endLine).getBytes());
 				os.write(("Content-Disposition: form-data; name=\"upfile\"; filename=\""
 							+ file.getName() + "\"" + endLine).getBytes());
 				os.write(("Content-Type: content/unknown" + endLine + endLine).getBytes());
@@ -105,10 +104,12 @@ public class SwinfenRequest {
 					bytes_read = is.read(buff);
 				}
 				
-				os.write((endLine + "--" + boundary + endLine).getBytes());				
+				os.write(endLine.getBytes());
 				is.close();
 			}
 
+			// close delimiter
+			os.write(("--" + boundary + "--" + endLine).getBytes());
 			os.flush();
 			os.close();
 		}
@@ -175,17 +176,18 @@ public class SwinfenRequest {
 		if (parameters == null) return "";
 		StringBuilder sb = new StringBuilder();
 		
-		// Each field becomes a Content-Disposition header, a blank line and the value, followed by
-		// a boundary line.
+		// Each field becomes a boundary line, a Content-Disposition header, a blank line and the
+		// value.
 		for (String key : parameters.keySet()) {
 			if (key.equalsIgnoreCase("upfile")) {
 				continue;
 			}
 			
 			// Values are read with getString, so each must be stored in the Bundle as a String.
+			sb.append("--" + boundary + "\r\n");
 			sb.append("Content-Disposition: form-data; name=\"" + key + "\"\r\n\r\n" +
 						parameters.getString(key));
-			sb.append("\r\n--" + boundary + "\r\n");
+			sb.append("\r\n");
 		}
 		
 		return sb.toString();
