@@ -3,11 +3,17 @@ package com.dorsanor.swinfen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -15,12 +21,16 @@ import android.widget.TextView;
 
 import com.dorsanor.swinfen.activities.FilePreviewActivity;
 import com.dorsanor.swinfen.activities.SwinfenLauncher;
+import com.dorsanor.swinfen.util.DownloadFileFromURL;
 import com.dorsanor.swinfen.util.Global;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -90,6 +100,43 @@ public class CaseDetailsTest {
 		assertTrue(host.top() instanceof FilePreviewActivity);
 		assertTrue(host.screen(), host.screen().contains("xray.png"));
 		assertTrue(new File(Global.baseFolder, "downloads/xray.png").exists());
+	}
+
+	@Test
+	public void aDownloadCutShortIsFetchedWholeTheNextTime() throws Exception {
+		// A file server that first sends half of the 4000 bytes that it announces.
+		boolean[] cut = {true};
+		HttpServer files = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		files.createContext("/", ex -> {
+			ex.sendResponseHeaders(200, 4000);
+			ex.getResponseBody().write(new byte[cut[0] ? 2000 : 4000]);
+			ex.close();
+		});
+		files.start();
+		Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+		String url = "http://127.0.0.1:" + files.getAddress().getPort() + "/film.png";
+		try {
+			download(screen, url);
+			cut[0] = false;
+			download(screen, url);
+		} finally {
+			files.stop(0);
+		}
+		assertEquals(4000, new File(Global.baseFolder, "downloads/film.png").length());
+	}
+
+	private static void download(Activity screen, String url) throws Exception {
+		int[] end = {0};
+		new DownloadFileFromURL(screen, new Handler(Looper.getMainLooper()) {
+			@Override
+			public void handleMessage(Message msg) {
+				end[0] = msg.what >= DownloadFileFromURL.DOWNLOAD_FINISHED ? msg.what : 0;
+			}
+		}).execute(url);
+		for (int i = 0; i < 100 && end[0] == 0; i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 	}
 
 	@Test

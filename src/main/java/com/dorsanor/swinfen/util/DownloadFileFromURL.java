@@ -72,9 +72,11 @@ public class DownloadFileFromURL extends AsyncTask<String, Integer, File> {
 			}
 
 			File file = new File(baseFolder, fileInfo[0] + "." + fileInfo[1]);
-			// A file that already exists with this name is returned without downloading again.
+			// A file that already exists with this name is returned without downloading again. A
+			// download is written to a ".part" file that takes this name only once it is whole.
 			if (file.exists())
 				return file;
+			File part = new File(baseFolder, file.getName() + ".part");
 
 			URLConnection connection = url.openConnection();
 			connection.connect();
@@ -89,26 +91,31 @@ public class DownloadFileFromURL extends AsyncTask<String, Integer, File> {
 
 			// download the file
 			InputStream input = new BufferedInputStream(url.openStream(), 8192);
-			OutputStream output = new FileOutputStream(file);
+			OutputStream output = new FileOutputStream(part);
 
 			byte data[] = new byte[1024];
 
 			long total = 0;
 
-			int count;
-			while ((count = input.read(data)) != -1) {
-				total += count;
-				// publishing the progress....
-				publishProgress((int) ((total * 100) / lenghtOfFile));
-				output.write(data, 0, count);
+			try {
+				int count;
+				while ((count = input.read(data)) != -1) {
+					total += count;
+					// publishing the progress....
+					publishProgress((int) ((total * 100) / lenghtOfFile));
+					output.write(data, 0, count);
+				}
+
+				// flushing output
+				output.flush();
+			} finally {
+				// closing streams
+				output.close();
+				input.close();
 			}
-
-			// flushing output
-			output.flush();
-
-			// closing streams
-			output.close();
-			input.close();
+			// A body that ends before its length is a failed download.
+			if (total < lenghtOfFile || !part.renameTo(file))
+				return null;
 			return file;
 		} catch (Exception e) {
 			Log.e("Error: ", e.toString());
