@@ -44,7 +44,8 @@ public class Authenticator {
 				try {
 					JSONObject json = new JSONObject(response);
 					// On success the launcher is brought forward with showLogin set. Otherwise the
-					// server message is shown. The cookie is cleared in both cases.
+					// server message is shown. The cookie is cleared in both cases, and for a reply
+					// that can't be read.
 					if (json.getString("status").equalsIgnoreCase("success")) {
 						Global.showLogin = true;
 						Intent intent = new Intent(contextref.get(),
@@ -59,6 +60,10 @@ public class Authenticator {
 					Global.clearCookie(contextref.get());
 				} catch (JSONException e) {
 					e.printStackTrace();
+					SwinfenToast.makeText(contextref.get(),
+							"Response parsing error.Can be for slow internet",
+							Toast.LENGTH_SHORT).show();
+					Global.clearCookie(contextref.get());
 				}
 				break;			
 			}

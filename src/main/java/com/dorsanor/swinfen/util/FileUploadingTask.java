@@ -48,6 +48,7 @@ public class FileUploadingTask implements Runnable {
 	}
 
 	private void startTask(Bundle params) {
+		HttpURLConnection conn = null;
 		try {
 
 			String boundary = "====================";
@@ -57,7 +58,7 @@ public class FileUploadingTask implements Runnable {
 
 			URL url = new URL(urlString);
 
-			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+			conn = (HttpURLConnection) url.openConnection();
 			conn.setRequestProperty(
 					"User-Agent",
 					System.getProperties().getProperty("http.agent")
@@ -99,15 +100,17 @@ public class FileUploadingTask implements Runnable {
 					byte[] buffer = new byte[4096];
 					int bytes_read;
 
-					while ((bytes_read = fileInputStream.read(buffer)) != -1) {
+					try {
+						while ((bytes_read = fileInputStream.read(buffer)) != -1) {
 
-						out.write(buffer, 0, bytes_read);
+							out.write(buffer, 0, bytes_read);
 
+						}
+					} finally {
+						fileInputStream.close();
 					}
 
 					out.write(lineEnd.getBytes());
-
-					fileInputStream.close();
 				}
 				out.write(("--" + boundary + "--" + lineEnd).getBytes());
 				out.flush();
@@ -149,6 +152,8 @@ public class FileUploadingTask implements Runnable {
 
 			conn.disconnect();
 		} catch (Exception e) {
+			if (conn != null)
+				conn.disconnect();
 
 			// Any failure, including unparsable JSON or a missing status, ends here as a toast.
 			SwinfenToast.makeText(

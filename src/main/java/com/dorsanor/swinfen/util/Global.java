@@ -32,6 +32,7 @@ import java.io.File;
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.lang.ref.WeakReference;
 import java.text.DateFormat;
@@ -254,6 +255,7 @@ public class Global {
 			while ((line = bufferedReader.readLine()) != null) {
 				sb.append(line);
 			}
+			bufferedReader.close();
 			String text = sb.toString();
 			if (!text.trim().isEmpty()) {
 				StringTokenizer tokens = new StringTokenizer(text, ",");
@@ -473,6 +475,11 @@ public class Global {
 						metadata.setDataSource(filePath);
 						String hasVideo = metadata
 								.extractMetadata(MediaMetadataRetriever.METADATA_KEY_MIMETYPE);
+						try {
+							metadata.release();
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
 						if (hasVideo.toLowerCase(Locale.US).contains("video"))
 							bMap = Global.showVideoThumbnail(filePath);
 						else
@@ -524,13 +531,16 @@ public class Global {
 		try {
 			MediaPlayer mp = new MediaPlayer();
 			FileInputStream fs = new FileInputStream(mediaFile);
-			FileDescriptor fd = fs.getFD();
-			mp.setDataSource(fd);
-			mp.prepare();
+			try {
+				FileDescriptor fd = fs.getFD();
+				mp.setDataSource(fd);
+				mp.prepare();
 
-			height = mp.getVideoHeight();
-
-			mp.release();
+				height = mp.getVideoHeight();
+			} finally {
+				mp.release();
+				fs.close();
+			}
 		} catch (Exception e) {
 			Log.e("Global.java",
 					"Exception trying to determine if 3gp file is video.", e);

@@ -92,7 +92,7 @@ public class NewRow {
 				try {
 					JSONObject json = new JSONObject(response);
 					// A missing "status", "msg_id", "full_name", "email" or "message" key throws
-					// JSONException. That is caught, and the user stays on the current screen.
+					// JSONException. That is caught: the user stays on the current screen and is told.
 					String status = json.getString("status");
 
 					if (status.equalsIgnoreCase("success")) {
@@ -118,6 +118,9 @@ public class NewRow {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					SwinfenToast.makeText(contextref.get(),
+							"Response parsing error.Can be for slow internet",
+							Toast.LENGTH_SHORT).show();
 				}
 
 				break;

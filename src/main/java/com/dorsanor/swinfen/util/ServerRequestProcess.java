@@ -54,7 +54,7 @@ public class ServerRequestProcess {
 			@Override
 			public void onMalformedURLException(MalformedURLException e) {
 				Bundle res = new Bundle();
-				res.putString("response", e.getStackTrace().toString());
+				res.putString("response", e.toString());
 				
 				// Message.obtain() takes a pooled message, so the handler should not keep msg
 				// after handling it.
@@ -68,7 +68,7 @@ public class ServerRequestProcess {
 			@Override
 			public void onIOException(IOException e) {
 				Bundle res = new Bundle();
-				res.putString("response", e.getStackTrace().toString());
+				res.putString("response", e.toString());
 				
 				Message msg = Message.obtain();
 				msg.what = CONNECTION_ERROR;
@@ -80,7 +80,7 @@ public class ServerRequestProcess {
 			@Override
 			public void onFileNotFoundException(FileNotFoundException e) {
 				Bundle res = new Bundle();
-				res.putString("response", e.getStackTrace().toString());
+				res.putString("response", e.toString());
 				
 				Message msg = Message.obtain();
 				msg.what = FILE_NOT_FOUND;

@@ -98,14 +98,17 @@ public class SwinfenRequest {
 				byte[] buff = new byte[4096];
 				
 				// continue reading file until read and write all bytes
-				int bytes_read = is.read(buff);
-				while (bytes_read != -1) {
-					os.write(buff, 0, bytes_read);
-					bytes_read = is.read(buff);
+				try {
+					int bytes_read = is.read(buff);
+					while (bytes_read != -1) {
+						os.write(buff, 0, bytes_read);
+						bytes_read = is.read(buff);
+					}
+				} finally {
+					is.close();
 				}
 				
 				os.write(endLine.getBytes());
-				is.close();
 			}
 
 			// close delimiter
@@ -137,8 +140,12 @@ public class SwinfenRequest {
 		}
 		
 		// The body comes back without line breaks (see read).
-		String result = read(con.getInputStream());
-		con.disconnect();
+		String result;
+		try {
+			result = read(con.getInputStream());
+		} finally {
+			con.disconnect();
+		}
 		Log.d("swinfen-response", result);
 		
 		return result;
