@@ -17,6 +17,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReplyTest {
@@ -69,6 +70,29 @@ public class ReplyTest {
 				.getJSONObject(0);
 		assertEquals("Anna Kumar: Patient is deteriorating",
 				note.getString("msg_from") + ": " + note.getString("comment"));
+	}
+
+	@Test
+	public void aMissingFileIsLeftOutAndTheFilesAfterItGoWithTheReply() throws Exception {
+		Host host = reply(Host.newCase("Joe Bloggs"));
+		host.click(R.id.btnExpndRecipientList).item(R.id.sysopRecipientList, 0);
+		host.type(R.id.replyTxtBox, "Films attached").click(R.id.btn_reply_atch);
+		String[] paths = { Host.redImage().getPath(), "/nowhere/gone.png", Host.redImage().getPath() };
+		Bundle files = new Bundle();
+		for (int i = 0; i < paths.length; i++) {
+			Bundle file = new Bundle();
+			file.putString("path", paths[i]);
+			file.putString("file_description", "Film " + i);
+			files.putBundle("" + i, file);
+		}
+		host.top().setResult(Activity.RESULT_OK, new Intent().putExtra("files", files));
+		host.top().finish();
+		host.pump(0).click(R.id.btn_reply_snd).pump(3000);
+		assertTrue(ShadowToast.showedToast("gone.png could not be found!"));
+		assertTrue(host.top() instanceof SingleCaseActivity);
+		String screen = host.item(R.id.msgList, 1).pump(1500).screen();
+		assertTrue(screen, screen.contains("attachMentNoField: (2)"));
+		assertTrue(screen, screen.contains("lblDesc: Film 2"));
 	}
 
 	@Test

@@ -595,8 +595,9 @@ public class ReplyActivity extends Activity implements View.OnClickListener, Fil
 			pDialog.show();
 
 			Bundle fileInfo, fileParameters;
-			// Attachments are keyed by their index as a string, "0" to size - 1.
-			for(int i=0;i<uploadingFileList.size();i++)
+			// Attachments are keyed by their index as a string, "0" to size - 1. The count is taken
+			// once, as a missing file is removed from the list while the loop runs.
+			for(int i=0, count=uploadingFileList.size();i<count;i++)
 			{
 
 				fileInfo = uploadingFileList.getBundle(String.valueOf(i));
@@ -617,17 +618,20 @@ public class ReplyActivity extends Activity implements View.OnClickListener, Fil
 					// A missing file is removed from the list and the counter is updated.
 					SwinfenToast.makeText(this, file.getName()+" could not be found!", Toast.LENGTH_SHORT).show();
 					uploadingFileList.remove(String.valueOf(i));
-					attchMntNo.setText(String.valueOf(uploadingFileList.size()));
+					attchMntNo.setText("("+uploadingFileList.size()+")");
 					Log.d("location", "file not found");
 				}
 
-				// Files already flagged as uploaded are not queued again.
-				if(!fileInfo.getBoolean("isUploaded")) {
+				// Files already flagged as uploaded, and missing ones, are not queued.
+				if(fileParameters.containsKey("upfile") && !fileInfo.getBoolean("isUploaded")) {
 					FileUploadingTask task = new FileUploadingTask(this, "m_upload_form.php", "POST", fileParameters);
 					uploaderEngine.enqueueUploadTask(task);
 				}
 
 			}
+			// With nothing queued no upload reports back, so the reply is sent from here.
+			if(uploaderEngine.getTotalQueued() == 0)
+				onUpdateUploadingState();
 		}
 		else{
 			makeReplyRequest();
