@@ -3,11 +3,13 @@ package com.dorsanor.swinfen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
+import android.os.Looper;
 import android.widget.RadioGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -17,18 +19,24 @@ import com.dorsanor.swinfen.activities.NewReferralActivity;
 import com.dorsanor.swinfen.activities.SwinfenLauncher;
 import com.dorsanor.swinfen.app.SwinfenApp;
 import com.dorsanor.swinfen.database.DBManager;
+import com.dorsanor.swinfen.util.FileUploaderEngine;
 import com.dorsanor.swinfen.util.Global;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.Scanner;
+
+import standin.CaseServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReferralTest {
@@ -43,15 +51,17 @@ public class ReferralTest {
 		return ((TextView) host.view(id)).getText().toString();
 	}
 
-	/** Attaches a file as the attach screen hands it back, and returns it. */
-	static File attach(Host host) throws Exception {
+	/** Attaches a file, and the paths given after it, as the attach screen hands them back; returns the file. */
+	static File attach(Host host, String... others) throws Exception {
 		File file = File.createTempFile("scan", ".mp3");
 		Files.write(file.toPath(), "x-ray notes".getBytes());
-		Bundle entry = new Bundle();
-		entry.putString("path", file.getPath());
-		entry.putString("file_description", "X-ray");
 		Bundle files = new Bundle();
-		files.putBundle("0", entry);
+		for (int i = 0; i <= others.length; i++) {
+			Bundle entry = new Bundle();
+			entry.putString("path", i == 0 ? file.getPath() : others[i - 1]);
+			entry.putString("file_description", "X-ray");
+			files.putBundle("" + i, entry);
+		}
 		host.click(R.id.btn_attach);
 		host.top().setResult(Activity.RESULT_OK, new Intent().putExtra("files", files));
 		host.top().finish();
@@ -72,9 +82,11 @@ public class ReferralTest {
 		Host.post("m_store_referral_info.php", "patient", "Earlier Patient");
 		host.click(R.id.btn_create_new).pump(1000);
 		assertEquals("anna.kumar@example.org", text(host, R.id.txt_email));
+		host.type(R.id.txt_email, "anna@clinic.org");
 		host.click(R.id.btn_country_select).type(R.id.txt_country_search, "Ken").pump(300);
 		host.item(android.R.id.list, 0);
 		assertEquals("Kenya", text(host, R.id.lbl_country));
+		assertEquals("anna@clinic.org", text(host, R.id.txt_email));
 		host.type(R.id.txt_patient, "John Doe").type(R.id.txt_location, "Nairobi General")
 				.type(R.id.txt_age, "42").type(R.id.txt_message, "Chest pain");
 		File file = attach(host);
@@ -88,6 +100,55 @@ public class ReferralTest {
 				.openStream())) {
 			assertEquals("x-ray notes", in.nextLine());
 		}
+	}
+
+	/** The referral form of a new case, filled in. */
+	static Host filledForm(String patient) {
+		Host host = caseList().click(R.id.btn_create_new).pump(1000).type(R.id.txt_patient, patient)
+				.type(R.id.txt_location, "Lusaka").type(R.id.txt_age, "30").type(R.id.txt_message, "Cough");
+		return host.click(R.id.btn_country_select).item(android.R.id.list, 0);
+	}
+
+	@Test
+	public void aMissingFileStopsTheReferralAndSubmitAgainSendsTheRest() throws Exception {
+		Host host = filledForm("Jane Roe");
+		attach(host, "/nowhere/gone.mp3");
+		host.click(R.id.btn_submit).pump(1500);
+		assertTrue(host.top() instanceof NewReferralActivity);
+		assertEquals("gone.mp3 could not be found", Host.latestToast());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		until(host.click(R.id.btn_submit), CaselistActivity.class).pump(1500);
+		JSONObject row = Host.post("m_display_users_cases.php").getJSONArray("cases").getJSONObject(0);
+		assertEquals("Jane Roe", row.getString("patient_name"));
+		assertEquals("1", Host.post("m_display_case_msgs.php", "case_no", row.getString("case_no"))
+				.getJSONArray("messages").getJSONObject(0).getString("no_of_attachment"));
+	}
+
+	@Test
+	public void submitAgainAfterTheConnectionFailedUploadsAgain() throws Exception {
+		Host host = filledForm("Jim Roe");
+		attach(host);
+		Activity referral = host.top();
+		referral.findViewById(R.id.btn_submit).performClick();
+		FileUploaderEngine engine = ReflectionHelpers.getField(referral, "uploaderEngine");
+		for (int i = 0; i < 200 && engine.getTotalCompleted() < 1; i++) {
+			Thread.sleep(20);
+		}
+		((CaseServer) Host.server()).stop();
+		System.getProperties().remove("standin.server");
+		String warning = referral.getString(R.string.no_connection_warning);
+		for (int round = 0; round < 2; round++) {
+			ShadowToast.reset();
+			if (round > 0) {
+				referral.findViewById(R.id.btn_submit).performClick();
+			}
+			for (int i = 0; i < 200 && !ShadowToast.showedToast(warning); i++) {
+				Thread.sleep(20);
+				shadowOf(Looper.getMainLooper()).idle();
+			}
+			assertTrue(ShadowToast.showedToast(warning));
+		}
+		Host.server();
 	}
 
 	@Test

@@ -183,7 +183,7 @@ public class NewReferralActivity extends Activity implements View.OnClickListene
 		pDialog = new CustomProgressDialog(this, 1);
 		pDialog.setIndeterminate(false);
 		pDialog.setCancelable(false);
-		// The engine runs for the whole life of the screen and reports progress through
+		// The engine runs until a round of uploads completes and reports progress through
 		// onUpdateUploadingState.
 		uploaderEngine = new FileUploaderEngine(this);
 		uploaderEngine.start();
@@ -412,7 +412,10 @@ public class NewReferralActivity extends Activity implements View.OnClickListene
 			msgId = getIntent().getStringExtra("msg_id");
 			fullName = getIntent().getStringExtra("full_name");
 			email = getIntent().getStringExtra("email");
-			txtEmail.setText(email);
+			// The account's email fills the field only while it is empty, so a typed or
+			// draft-loaded one stays.
+			if (txtEmail.getText().length() == 0)
+				txtEmail.setText(email);
 		}
 
 		// apply theme resources
@@ -526,6 +529,8 @@ public class NewReferralActivity extends Activity implements View.OnClickListene
 
 				} catch (JSONException e) {
 					e.printStackTrace();
+					SwinfenToast.makeText(context,
+							"Response parsing error.Can be for slow internet.", 0).show();
 				}
 
 				break;
@@ -610,6 +615,23 @@ public class NewReferralActivity extends Activity implements View.OnClickListene
 		// With attachments, submission is deferred to onUpdateUploadingState after the queue
 		// drains; with none, the referral is sent straight away.
 		if (uploadingFileList.size() > 0) {
+			// A missing file is dropped from the list and the whole submission stops before any
+			// upload; pressing submit again retries without it.
+			for (HashMap<String, String> fileInfo : uploadingFileList) {
+				File file = new File(fileInfo.get("path"));
+				if (!file.exists()) {
+					SwinfenToast.makeText(this,
+							file.getName() + " could not be found",
+							0).show();
+					uploadingFileList.remove(fileInfo);
+					return;
+				}
+			}
+			// The engine of an earlier round was stopped once its uploads completed.
+			if (uploaderEngine == null) {
+				uploaderEngine = new FileUploaderEngine(this);
+				uploaderEngine.start();
+			}
 			pDialog.show();
 			for (int uploadingFilePointer = 0; uploadingFilePointer < uploadingFileList.size(); uploadingFilePointer++) {
 				HashMap<String, String> fileInfo = uploadingFileList
@@ -619,8 +641,7 @@ public class NewReferralActivity extends Activity implements View.OnClickListene
 				params.putString("description",
 						fileInfo.get("file_description"));
 				File file = new File(fileInfo.get("path"));
-				// A missing file is dropped from the list and the whole submission stops here;
-				// pressing submit again retries without it.
+				// Files were checked above; one gone since is dropped from the list.
 				if (!file.exists()) {
 					SwinfenToast.makeText(this,
 							file.getName() + " could not be found",
