@@ -121,7 +121,7 @@ public class Host {
 		server();
 		Global.USER_TYPE = post("m_login.php", "user", user, "pass", pass).getString("u_type");
 		RuntimeEnvironment.getApplication().getSharedPreferences(Global.SHARED_PREF_KEY, 0).edit()
-				.putString("username", user).putString("password", pass)
+				.putString("username", user)
 				.putString("user_type", Global.USER_TYPE).commit();
 	}
 

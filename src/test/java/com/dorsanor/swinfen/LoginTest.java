@@ -26,7 +26,7 @@ public class LoginTest {
 	}
 
 	@Test
-	public void theRightPasswordOpensTheCaseListAndIsRemembered() {
+	public void theRightPasswordOpensTheCaseListAndTheUserIsRememberedButNotThePassword() {
 		Host host = logIn("referrer", "refpass");
 		assertTrue(host.top() instanceof CaselistActivity);
 		Context app = RuntimeEnvironment.getApplication();
@@ -38,7 +38,8 @@ public class LoginTest {
 		host = Host.launch().pump(4000);
 		AutoCompleteTextView name = (AutoCompleteTextView) host.view(R.id.username);
 		assertEquals("referrer", name.getText().toString());
-		assertEquals("refpass", ((TextView) host.view(R.id.password)).getText().toString());
+		assertEquals("", ((TextView) host.view(R.id.password)).getText().toString());
+		assertFalse(app.getSharedPreferences(Global.SHARED_PREF_KEY, 0).contains("password"));
 		host.type(R.id.username, "r").click("referrer");
 		assertEquals("referrer", name.getText().toString());
 		assertFalse(name.isPopupShowing());

@@ -203,7 +203,7 @@ public class SwinfenLauncher extends Activity {
 
 		if (values.size() > 0) { // At least one value exists.
 			username.setText(values.get("username").toString());
-			password.setText(values.get("password").toString());
+			password.setText(settings.getString("password", ""));
 		}
 
 		// Implement autocomplete
@@ -290,6 +290,9 @@ public class SwinfenLauncher extends Activity {
 
 				} catch (JSONException e) {
 					e.printStackTrace();
+					SwinfenToast.makeText(context, "Response parsing error.Can be for slow internet.",
+							Toast.LENGTH_SHORT).show();
+					Global.clearCookie(context);
 				}
 
 				break;
@@ -316,7 +319,8 @@ public class SwinfenLauncher extends Activity {
 	}
 
 	/**
-	 * Switch to the caselist screen and save the credentials when online.
+	 * Switch to the caselist screen and save the username and user type when online; the
+	 * password is not kept.
 	 * 
 	 * @param username
 	 *            username
@@ -333,7 +337,6 @@ public class SwinfenLauncher extends Activity {
 		if (!isOffline) {
 			Bundle data = new Bundle();
 			data.putString("username", username);
-			data.putString("password", password);
 			data.putString("user_type", user_type);
 
 			Global.USER_TYPE = user_type;
@@ -345,6 +348,8 @@ public class SwinfenLauncher extends Activity {
 			for (String index : data.keySet()) {
 				e.putString(index, data.getString(index));
 			}
+			// A password that an earlier login kept in plain text is removed.
+			e.remove("password");
 
 			e.commit();
 			
