@@ -42,10 +42,10 @@ public class SysopTest {
 		Host.signIn("sysop", "oppass");
 		Host.post("m_allocate.php", "recno", second, "specialist", "2");
 		Host.signIn("referrer", "refpass");
-		note(second, "Second note");
+		note(second, "Culture null, repeat");
 		openInbox();
 		assertEquals("From Anna Kumar", text(0, R.id.lbl_msg_title));
-		assertEquals("Second note", text(0, R.id.lbl_msg_hint));
+		assertEquals("Culture null, repeat", text(0, R.id.lbl_msg_hint));
 		assertEquals("Case " + second, text(0, R.id.case_no));
 		assertEquals(Color.parseColor("#fdaa35"), color(0, R.id.case_no));
 		assertEquals(Color.parseColor("#bf1e2d"), color(1, R.id.case_no));

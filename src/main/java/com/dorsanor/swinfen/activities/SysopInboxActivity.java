@@ -10,6 +10,7 @@ import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.dorsanor.swinfen.R;
 import com.dorsanor.swinfen.adapters.SysopInboxAdapter;
@@ -18,6 +19,7 @@ import com.dorsanor.swinfen.listeners.DatasetChangeListener;
 import com.dorsanor.swinfen.util.Global;
 import com.dorsanor.swinfen.util.JSONToBundleConverter;
 import com.dorsanor.swinfen.util.ServerRequestProcess;
+import com.dorsanor.swinfen.util.SwinfenToast;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -124,10 +126,10 @@ public class SysopInboxActivity extends Activity implements
 				case 3:
 					String strResponse = msg.getData().getString("response");
 					// strip null entries from the response
-					strResponse = strResponse.replaceAll("null,", "");
+					strResponse = strResponse.replaceAll("(?<=[\\[,])null,", "");
 
-					// Removing the literal text "null," turns [null,{...}] into [{...}]. It
-					// applies anywhere in the text, and a null just before a closing bracket is
+					// Removing "null," after "[" or "," turns [null,{...}] into [{...}]; a field's
+					// null value, after ":", stays, and a null just before a closing bracket is
 					// left in place.
 					try {
 						JSONObject jsonResponse = new JSONObject(strResponse);
@@ -153,6 +155,8 @@ public class SysopInboxActivity extends Activity implements
 
 					} catch (JSONException e) {
 						e.printStackTrace();
+						SwinfenToast.makeText(SysopInboxActivity.this,
+								"Response parsing error.Can be for slow internet.", Toast.LENGTH_SHORT).show();
 					}
 					break;
 				case 1:
