@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.widget.ImageView;
@@ -52,6 +53,21 @@ public class FileAttachTest {
 		assertTrue(photo.getName().matches("photo_.*\\.jpg"));
 		assertEquals(photo.getName(), rowText(0, R.id.lblName));
 		assertEquals(shot.length(), photo.length());
+	}
+
+	@Test
+	public void aPhotoTakenWhileTheScreenIsRecreatedIsAdded() throws IOException {
+		host.click(R.id.btn_cptr_img);
+		host.stack.get(0).controller.recreate();
+		host.answer(Host.image(new File(storage, "some.png")));
+		assertTrue(rowText(0, R.id.lblName).matches("photo_.*\\.jpg"));
+	}
+
+	@Test
+	public void aGalleryItemWithoutAFileIsToldAndNotAdded() {
+		host.click(R.id.btn_load_images).answer(Activity.RESULT_OK, new Intent().setData(Uri.parse("content://nobody/1")));
+		assertTrue(host.screen(), host.screen().contains("The file you selected could not be read."));
+		assertEquals(0, ((ListView) host.view(R.id.messageList)).getAdapter().getCount());
 	}
 
 	@Test

@@ -89,6 +89,17 @@ public class FileAttachActivity extends Activity implements View.OnClickListener
 		if (msg_found && getIntent().getExtras().containsKey("files")) {
 			fileListAdapter.setFileListFromBundle(getIntent().getExtras().getBundle("files"));
 		}
+		// The photo's path outlives this screen when it is recreated while the camera is open.
+		if (savedInstanceState != null) {
+			mCurrentImagePath = savedInstanceState.getString("mCurrentImagePath");
+		}
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState)
+	{
+		super.onSaveInstanceState(outState);
+		outState.putString("mCurrentImagePath", mCurrentImagePath);
 	}
 
 	@Override
@@ -140,6 +151,8 @@ public class FileAttachActivity extends Activity implements View.OnClickListener
 					Global.showAlert(this, -1, "Error", "You already added this.", "OK", null, null, null);
 				}
 
+			} else if (filePath == null) {
+				Global.showAlert(this, -1, "Error", "The file you selected could not be read.", "OK", null, null, null);
 			} else {
 				Global.showAlert(this, -1, "Error", "The file you selected is larger than 10 MB.", "OK", null, null, null);
 			}
@@ -358,13 +371,19 @@ public class FileAttachActivity extends Activity implements View.OnClickListener
 	private String getPath(Uri uri)
 	{
 		// MediaStore's DATA constant is the shared "_data" column, so the same query also serves
-		// video URIs. The query expects a non-null cursor with at least one row.
+		// video URIs. No cursor, no such column or no row gives no path.
 		String[] projection = { MediaStore.Images.Media.DATA };
 		Cursor cursor = getContentResolver().query(uri, projection, null, null, null);
-		int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-		cursor.moveToFirst();
-		String filePath = cursor.getString(column_index);
-		cursor.close();
+		if (cursor == null)
+			return null;
+		String filePath = null;
+		try {
+			int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+			if (column_index >= 0 && cursor.moveToFirst())
+				filePath = cursor.getString(column_index);
+		} finally {
+			cursor.close();
+		}
 		return filePath;
 	}
 }
