@@ -98,6 +98,18 @@ public class FileAttachTest {
 	}
 
 	@Test
+	public void aClosedRecordingScreenLeavesNoClockRunning() throws InterruptedException {
+		long clocks = clocks();
+		host.click(R.id.btn_cptr_sound).back();
+		Thread.sleep(200);
+		assertEquals(clocks, clocks());
+	}
+
+	static long clocks() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
+	}
+
+	@Test
 	public void explorerListsFoldersAndSoundsAndReturnsTheChosenOne() throws IOException {
 		new File(storage, "music").mkdir();
 		Files.write(new File(storage, "music/heart.wav").toPath(), new byte[300]);

@@ -123,7 +123,7 @@ public class RecordingActivity extends Activity implements View.OnClickListener 
 			if (isRecording) {
 				btnRecIcon.setImageResource(R.drawable.rec_stop_icon);
 				start_time = System.currentTimeMillis();
-				String fileNameFormat[] = {"yyyy-MM-dd", "hh_mm_ss"};
+				String fileNameFormat[] = {"yyyy-MM-dd", "HH_mm_ss"};
 				String date = "", time = "";
 				Date now = new Date();
 				SimpleDateFormat dateSDF = new SimpleDateFormat(fileNameFormat[0], Locale.US);
@@ -178,6 +178,13 @@ public class RecordingActivity extends Activity implements View.OnClickListener 
 			
 		}
 		
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// The clock's thread ends with the screen.
+		showTimeClock.cancel();
 	}
 	
 }
