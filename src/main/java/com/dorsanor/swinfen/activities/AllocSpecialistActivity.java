@@ -304,6 +304,9 @@ public class AllocSpecialistActivity extends Activity{
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					SwinfenToast.makeText(context,
+							"Response parsing error.Can be for slow internet.",
+							Toast.LENGTH_SHORT).show();
 				}
 
 				break;

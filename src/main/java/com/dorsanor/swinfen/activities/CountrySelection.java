@@ -19,6 +19,7 @@ import com.dorsanor.swinfen.R;
 import com.dorsanor.swinfen.util.Global;
 
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Set;
 
 /**
@@ -106,12 +107,14 @@ public class CountrySelection extends ListActivity{
          * must be non-empty or substring(0, 1) throws.
          */
         private void indexCountry() {
-            alphabetIndexer = new HashMap<String, Integer>();
+            // Letters keep the list's order.
+            alphabetIndexer = new LinkedHashMap<String, Integer>();
             
             for(int i=0; i< list.length; i++){
-                // Later entries overwrite earlier ones, so each letter maps to the last index
-                // starting with it. "Albania", "Algeria", "Benin" give A→1 and B→2.
-                alphabetIndexer.put(list[i].substring(0, 1), i);
+                // Each letter maps to the first index starting with it. "Albania", "Algeria",
+                // "Benin" give A→0 and B→2.
+                if (!alphabetIndexer.containsKey(list[i].substring(0, 1)))
+                    alphabetIndexer.put(list[i].substring(0, 1), i);
             }
             
             Set<String> keys = alphabetIndexer.keySet();
