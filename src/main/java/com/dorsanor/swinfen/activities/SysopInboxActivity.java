@@ -136,8 +136,8 @@ public class SysopInboxActivity extends Activity implements
 						Bundle mainResponse = JSONToBundleConverter
 								.Convert(jsonResponse);
 
-						// A status other than "success", a zero total_cases or a parse failure all
-						// leave the list empty without telling the user.
+						// A status other than "success" or a zero total_cases leaves the list empty
+						// without telling the user; a parse failure is told below.
 						if (mainResponse.getString("status").equals("success")) {
 							int no_cases = mainResponse.getInt("total_cases");
 							if (no_cases > 0) {
