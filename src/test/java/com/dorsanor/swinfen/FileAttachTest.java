@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.widget.ImageView;
@@ -55,6 +56,21 @@ public class FileAttachTest {
 	}
 
 	@Test
+	public void aPhotoTakenWhileTheScreenIsRecreatedIsAdded() throws IOException {
+		host.click(R.id.btn_cptr_img);
+		host.stack.get(0).controller.recreate();
+		host.answer(Host.image(new File(storage, "some.png")));
+		assertTrue(rowText(0, R.id.lblName).matches("photo_.*\\.jpg"));
+	}
+
+	@Test
+	public void aGalleryItemWithoutAFileIsToldAndNotAdded() {
+		host.click(R.id.btn_load_images).answer(Activity.RESULT_OK, new Intent().setData(Uri.parse("content://nobody/1")));
+		assertTrue(host.screen(), host.screen().contains("The file you selected could not be read."));
+		assertEquals(0, ((ListView) host.view(R.id.messageList)).getAdapter().getCount());
+	}
+
+	@Test
 	public void cameraVideoAndGalleryImageAndVideoComeThroughMediaStore() throws IOException {
 		host.click(R.id.btn_cptr_vdo).answer(Host.video(new File(storage, "clip.mp4")));
 		host.click(R.id.btn_load_images).answer(Host.image(new File(storage, "scan.png")));
@@ -79,6 +95,18 @@ public class FileAttachTest {
 		host.pump(1100);
 		assertTrue(host.top() instanceof FileAttachActivity);
 		assertTrue(rowText(0, R.id.lblName).matches("rec_.*\\.3gp"));
+	}
+
+	@Test
+	public void aClosedRecordingScreenLeavesNoClockRunning() throws InterruptedException {
+		long clocks = clocks();
+		host.click(R.id.btn_cptr_sound).back();
+		Thread.sleep(200);
+		assertEquals(clocks, clocks());
+	}
+
+	static long clocks() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
 	}
 
 	@Test
