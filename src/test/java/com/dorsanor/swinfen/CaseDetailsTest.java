@@ -9,12 +9,14 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dorsanor.swinfen.activities.FilePreviewActivity;
 import com.dorsanor.swinfen.activities.SwinfenLauncher;
+import com.dorsanor.swinfen.adapters.MessageListAdapter;
 import com.dorsanor.swinfen.util.Global;
 
 import java.io.File;
@@ -90,6 +92,28 @@ public class CaseDetailsTest {
 		assertTrue(host.top() instanceof FilePreviewActivity);
 		assertTrue(host.screen(), host.screen().contains("xray.png"));
 		assertTrue(new File(Global.baseFolder, "downloads/xray.png").exists());
+	}
+
+	@Test
+	public void theNoMessagesRowAndMessageRowsTakeEachOthersPlace() throws Exception {
+		Host host = openAnsweredCase("Kim Loe");
+		ListView list = (ListView) host.view(R.id.msgList);
+		MessageListAdapter adapter = (MessageListAdapter) ((HeaderViewListAdapter) list
+				.getAdapter()).getWrappedAdapter();
+		Bundle empty = new Bundle(); // what the screen shows for a case without messages
+		empty.putString(Global.SWINFEN_EMPTY, "");
+		adapter.clear();
+		adapter.setData(empty);
+		String noMessages = host.top().getString(R.string.empty_msg_list_info);
+		assertTrue(host.scroll(R.id.msgList, 1).screen(), host.screen().contains(noMessages));
+		host.click(R.id.msgToSysOpBtn).pump(1000).back().pump(1500); // back, the case reloads
+		String screen = host.scroll(R.id.msgList, 1).screen();
+		assertTrue(screen, screen.contains("senderName: Ben Adams"));
+		assertFalse(screen, screen.contains(noMessages));
+		adapter.delete(0);
+		screen = host.scroll(R.id.msgList, 1).screen();
+		assertFalse(screen, screen.contains("Ben Adams"));
+		assertTrue(screen, screen.contains("subjectField: Referral"));
 	}
 
 	@Test

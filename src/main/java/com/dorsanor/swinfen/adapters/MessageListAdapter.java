@@ -98,9 +98,10 @@ public class MessageListAdapter extends BaseAdapter {
 	@Override
 	public Bundle getItem(int position) {
 		// Adds datePart and timePart the first time a row is read. formatDate writes them into the
-		// stored Bundle, so later reads skip the parsing.
+		// stored Bundle, so later reads skip the parsing. The empty marker has no date.
 		Bundle data = mData.getBundle(String.valueOf(position));
-		if (!data.containsKey(DATE_PART) || !data.containsKey(TIME_PART))
+		if (!data.containsKey(Global.SWINFEN_EMPTY)
+				&& (!data.containsKey(DATE_PART) || !data.containsKey(TIME_PART)))
 			data = formatDate(data);
 		return data;
 	}
@@ -126,8 +127,12 @@ public class MessageListAdapter extends BaseAdapter {
 	}
 
 	public void delete(int pos) {
-		if (pos >= 0 && pos < this.getCount())
-			mData.remove(String.valueOf(pos));
+		if (pos >= 0 && pos < this.getCount()) {
+			// Later rows move down by one, so the keys stay contiguous from "0".
+			for (int i = pos + 1; i < this.getCount(); i++)
+				mData.putBundle(String.valueOf(i - 1), mData.getBundle(String.valueOf(i)));
+			mData.remove(String.valueOf(this.getCount() - 1));
+		}
 		notifyDataSetChanged();
 	}
 
@@ -209,14 +214,17 @@ public class MessageListAdapter extends BaseAdapter {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		ViewHolder holder = null;
 		Bundle data = getItem(position);
-		if (convertView == null) {
+		// Inflate the row if it is null, if it is the empty placeholder (null tag) or if the data
+		// is the empty marker, so a message always gets a message row and the marker the placeholder
+		if (convertView == null || convertView.getTag() == null
+				|| data.containsKey(Global.SWINFEN_EMPTY)) {
 			if (data.containsKey(Global.SWINFEN_EMPTY)) {
 				Log.d(TAG, "No messages.generating empty view...");
 				convertView = mInflater.inflate(R.layout.empty_list, null);
 				((TextView) convertView).setText(mContext
 						.getString(R.string.empty_msg_list_info));
 				// The empty placeholder carries a null tag. The holder stays null and no row
-				// binding happens. The same applies when this view is recycled.
+				// binding happens.
 				convertView.setTag(null);
 			} else {
 				convertView = mInflater.inflate(R.layout.case_message, null);
@@ -434,6 +442,9 @@ public class MessageListAdapter extends BaseAdapter {
 
 				} catch (Exception e) {
 					e.printStackTrace();
+					SwinfenToast.makeText(mContext.get(),
+							"Response parsing error.Can be for slow internet",
+							Toast.LENGTH_SHORT).show();
 				}
 				break;
 			default:
