@@ -63,10 +63,13 @@ public class SysopTest {
 		note(newCase("Ann Lee"), "First note");
 		note(newCase("Bob Ray"), "Second note");
 		openInbox();
-		row(0).findViewById(R.id.deleteBtn).performClick();
+		host.item(R.id.messageList, 0); // read, then deleted: its row now shows the unread one
+		list().getChildAt(0).findViewById(R.id.deleteBtn).performClick();
 		host.pump(0);
 		assertEquals(1, list().getAdapter().getCount());
 		assertEquals("First note", text(0, R.id.lbl_msg_hint));
+		TextView shown = (TextView) list().getChildAt(0).findViewById(R.id.lbl_msg_title);
+		assertEquals(Typeface.BOLD, shown.getTypeface().getStyle() & Typeface.BOLD);
 		host.click(R.id.btnDeleteAll);
 		assertEquals(0, list().getAdapter().getCount());
 		assertFalse(host.view(R.id.btnDeleteAll).isEnabled());

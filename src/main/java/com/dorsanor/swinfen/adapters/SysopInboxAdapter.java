@@ -119,7 +119,8 @@ public class SysopInboxAdapter extends BaseAdapter {
 				// is.
 				SimpleDateFormat sdf = new SimpleDateFormat(
 						"dd-MMM-yyyy HH:mm:ss", Locale.US);
-				int i = -1;
+				// A date that does not parse compares as equal, the same both ways.
+				int i = 0;
 				try {
 					Date d1 = sdf.parse(timeStamp1);
 					Date d2 = sdf.parse(timeStamp2);
@@ -217,6 +218,9 @@ public class SysopInboxAdapter extends BaseAdapter {
 
 		if (isRead) {
 			holder.lblTitle.setTypeface(null, Typeface.NORMAL);
+		} else {
+			// bold again, also on a row recycled from a read message
+			holder.lblTitle.setTypeface(null, Typeface.BOLD);
 		}
 
 		// The collapsed row shows the hint and the expanded row shows the body. Both take their
