@@ -70,6 +70,12 @@ public abstract class EndlessAdapter extends BaseAdapter {
 		notifyDataSetChanged();
 	}
 
+	/** The fetch is over and no more follows: the pending row goes. */
+	public void stopAppending() {
+		moreAfterFetch = false;
+		onDataReady();
+	}
+
 	/** Shows the pending row again, so fetching goes on. */
 	public void restartAppending() {
 		keepOnAppending = true;

@@ -13,12 +13,16 @@ import android.widget.TextView;
 
 import com.dorsanor.swinfen.activities.SwinfenLauncher;
 import com.dorsanor.swinfen.util.Global;
+import com.sun.net.httpserver.HttpServer;
 
+import java.net.InetSocketAddress;
 import java.util.HashSet;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import standin.CaseServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class CaseListTest {
@@ -73,6 +77,32 @@ public class CaseListTest {
 		assertEquals(32, list.getCount() - 1);
 		assertEquals(32, numbers.size());
 		assertTrue(numbers.contains("1"));
+	}
+
+	@Test
+	public void aGarbledPageIsToldAndARefreshFetchesAgain() throws Exception {
+		Host.signIn("referrer", "refpass");
+		refer(31 - Host.post("m_display_users_cases.php").getInt("total_cases"));
+		Host host = Host.launch().pump(1500);
+		ListView list = (ListView) host.view(R.id.caselist);
+		CaseServer server = (CaseServer) Host.server();
+		server.stop(); // a gateway answers with its own page in the server's place
+		HttpServer gateway = HttpServer.create(new InetSocketAddress("127.0.0.1", server.port()), 0);
+		gateway.createContext("/", ex -> {
+			ex.sendResponseHeaders(200, 0);
+			ex.getResponseBody().write("<html>Bad gateway</html>".getBytes());
+			ex.close();
+		});
+		gateway.start();
+		host.scroll(R.id.caselist, list.getCount() - 1).pump(1500);
+		gateway.stop(0);
+		System.getProperties().remove("standin.server"); // a fresh server is back
+		assertEquals("Response parsing error.Can be for slow internet", Host.latestToast());
+		assertEquals(1 + 30, list.getCount()); // the header and the first page: no fetching row
+
+		refer(1);
+		String screen = host.click(R.id.btnRfrsh).pump(1500).screen();
+		assertTrue(screen, screen.contains("patientName: Patient 0"));
 	}
 
 	@Test

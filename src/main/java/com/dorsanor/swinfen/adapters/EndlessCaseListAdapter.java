@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.commonsware.cwac.endless.EndlessAdapter;
 import com.dorsanor.swinfen.R;
@@ -16,6 +17,7 @@ import com.dorsanor.swinfen.util.Authenticator;
 import com.dorsanor.swinfen.util.Global;
 import com.dorsanor.swinfen.util.JSONToBundleConverter;
 import com.dorsanor.swinfen.util.ServerRequestProcess;
+import com.dorsanor.swinfen.util.SwinfenToast;
 
 import java.lang.ref.WeakReference;
 
@@ -42,6 +44,7 @@ public class EndlessCaseListAdapter extends EndlessAdapter {
 		mContext = new WeakReference<Activity>(context);
 		mainAdapter = (CaseListAdapter) getWrappedAdapter();
 		pendingView= LayoutInflater.from(mContext.get()).inflate(R.layout.fetching_more_view, null);
+		loadingTextView = (TextView) pendingView;
 		// Runs cacheInBackground on the calling thread, so the list is filled by caseListHandler
 		// and appendCachedData is left empty.
 		setRunInBackground(false);
@@ -68,7 +71,7 @@ public class EndlessCaseListAdapter extends EndlessAdapter {
 		// following slice.
 		page += 1;
 		// Tells EndlessAdapter whether to keep its pending row, using the flag as the last handled
-		// response left it.
+		// response left it; a short page stops appending itself when it arrives.
 		return shouldKeepFetching;
 	}
 	
@@ -100,6 +103,7 @@ public class EndlessCaseListAdapter extends EndlessAdapter {
 						// stops after this one.
 						if (noOfCases < FETCH_CASES_AMOUNT){
 							shouldKeepFetching = false;
+							stopAppending();
 						}
 						
 						if (noOfCases>0){
@@ -118,8 +122,6 @@ public class EndlessCaseListAdapter extends EndlessAdapter {
 							mainAdapter.setData(empty); //So we can notify the user that there's no cases
 						}
 						
-						// Only a successful response clears the pending row. Error replies and
-						// JSON failures leave it showing.
 						onDataReady();
 					} else {
 						message = mainResponse.getString("message");
@@ -131,10 +133,18 @@ public class EndlessCaseListAdapter extends EndlessAdapter {
                             Global.clearCookie(mContext.get());
                             Authenticator.login(mContext.get());
                             mContext.get().finish();
+                        } else {
+                            // Any other refusal is shown, and the pending row goes.
+                            SwinfenToast.makeText(mContext.get(), message, Toast.LENGTH_SHORT).show();
+                            stopAppending();
                         }
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					SwinfenToast.makeText(mContext.get(),
+							"Response parsing error.Can be for slow internet",
+							Toast.LENGTH_SHORT).show();
+					stopAppending();
 				}
     			
     			break;
