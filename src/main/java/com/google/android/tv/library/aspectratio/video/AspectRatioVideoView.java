@@ -26,17 +26,17 @@ public class AspectRatioVideoView extends VideoView {
 	/**
 	 * Set the view's dimensions to match the video's dimensions. The new
 	 * dimensions keep the video's aspect ratio and are scaled to fit within
-	 * the view's current width and height.
+	 * the width and height that the measure specs allow.
 	 * 
 	 */
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		// Until setVideoSize supplies positive sizes, VideoView's own measuring applies; otherwise
-		// the measure specs are ignored.
+		// the video is fitted into the sizes of the measure specs.
 		if (mVideoWidth > 0 && mVideoHeight > 0) {
-			// Ratios of the video size to the current view size
-			float heightRatio = (float) mVideoHeight / getHeight();
-			float widthRatio = (float) mVideoWidth / getWidth();
+			// Ratios of the video size to the size the measure specs allow
+			float heightRatio = (float) mVideoHeight / MeasureSpec.getSize(heightMeasureSpec);
+			float widthRatio = (float) mVideoWidth / MeasureSpec.getSize(widthMeasureSpec);
 
 			// Dividing both sides by the same ratio keeps the aspect ratio. For example, a
 			// 1920x1080 video in a 1280x800 view gives ratios 1.35 and 1.5, so dividing by 1.5
