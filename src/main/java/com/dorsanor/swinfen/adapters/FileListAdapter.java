@@ -14,6 +14,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.dorsanor.swinfen.R;
 import com.dorsanor.swinfen.util.Global;
 
 import java.io.ByteArrayOutputStream;
@@ -228,13 +229,13 @@ public class FileListAdapter extends BaseAdapter {
 		}
 		
 		viewHolder.lblName.setText("");
-		// Keep the default description hint, otherwise clear the recycled description
+		// Keep the default description hint, otherwise put it back in place of the recycled description
 		if (!viewHolder.lblDesc.getText().equals("Tap on thumbnail to add a Description")){
-			viewHolder.lblDesc.setText("");
+			viewHolder.lblDesc.setText(R.string.add_description_hint);
 		}
 		
 		viewHolder.lblName.setText(name);
-		// A blank or whitespace-only description leaves the hint or the cleared text in place.
+		// A blank or whitespace-only description leaves the hint in place.
 		if (!fileDescription.trim().isEmpty()){
 			viewHolder.lblDesc.setText(fileDescription);
 		}
