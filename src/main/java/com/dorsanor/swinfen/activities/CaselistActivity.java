@@ -299,11 +299,11 @@ public class CaselistActivity extends Activity implements OnClickListener {
   @Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 	    if(resultCode == RESULT_OK) {
-	    	// 3246 comes from case details and 4356 from drafts. Any listed code returning
+	    	// Case details, an allocation or drafts: any listed code returning
 	    	// RESULT_OK reloads the list.
-	    	if ((requestCode == 3246)
-	    			||(requestCode == 3245)
-	    			||(requestCode == 4356)) {
+	    	if ((requestCode == Global.ALLOC_DONE_FROM_CASE_DETAILS)
+	    			||(requestCode == Global.ALLOC_DONE)
+	    			||(requestCode == Global.REFERREL_SENT)) {
 	    		Log.d(this.getClass().getSimpleName(),"Refresh called in Main list");
 	    		refresh();
 	    	}
@@ -322,12 +322,12 @@ public class CaselistActivity extends Activity implements OnClickListener {
 	  Intent intent = new Intent(context, SingleCaseActivity.class);
 	  intent.putExtra("case", mCase);
 	  intent.putExtra("needSpAllocation", true);
-	  startActivityForResult(intent, 3246);
+	  startActivityForResult(intent, Global.ALLOC_DONE_FROM_CASE_DETAILS);
   }
   
   private void goToDrafts(){
 	  Intent intent = new Intent(this, DraftsActivity.class);
-	  startActivityForResult(intent, 4356);
+	  startActivityForResult(intent, Global.REFERREL_SENT);
   }
 
   // on back pressing

@@ -123,9 +123,9 @@ public class DraftsActivity extends Activity implements DatasetChangeListener {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Only a successful result for request 4356 is acted on; this screen then reports
+		// Only a successful result for REFERREL_SENT is acted on; this screen then reports
 		// RESULT_OK to its own caller and closes.
-		if (resultCode == Activity.RESULT_OK && requestCode == 4356) {
+		if (resultCode == Activity.RESULT_OK && requestCode == Global.REFERREL_SENT) {
 			Log.d(this.getClass().getSimpleName(), "Referral sent successfully!");
 			setResult(Activity.RESULT_OK);
 			finish();

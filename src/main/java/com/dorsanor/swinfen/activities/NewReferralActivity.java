@@ -553,8 +553,7 @@ public class NewReferralActivity extends Activity implements View.OnClickListene
 			if (requestCode == SELECT_COUNTRY) {
 				lblCountry.setText(data.getStringExtra("country"));
 			}
-			// 1212 is the request code used by showAttachDialog.
-			if (requestCode == 1212) {
+			if (requestCode == Global.ATTACHMENT_SCREEN_RESULT) {
 				
 				// The attach screen returns the complete list, so it replaces the current one
 				// rather than being appended.
@@ -601,7 +600,7 @@ public class NewReferralActivity extends Activity implements View.OnClickListene
 		
 		Intent intent = new Intent(this,FileAttachActivity.class);
 		intent.putExtra("files", files);
-		startActivityForResult(intent,1212);
+		startActivityForResult(intent,Global.ATTACHMENT_SCREEN_RESULT);
 	}
 
 

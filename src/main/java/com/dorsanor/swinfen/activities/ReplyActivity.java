@@ -545,7 +545,7 @@ public class ReplyActivity extends Activity implements View.OnClickListener, Fil
 		intent.putExtra("files", uploadingFileList);
 
 		// The request code must match the one checked in onActivityResult.
-		startActivityForResult(intent, 1212);
+		startActivityForResult(intent, Global.ATTACHMENT_SCREEN_RESULT);
 	}
 
 	@Override
@@ -553,7 +553,7 @@ public class ReplyActivity extends Activity implements View.OnClickListener, Fil
 			final Intent data) {
 
 		if (resultCode == RESULT_OK) {
-			if (requestCode == 1212) {
+			if (requestCode == Global.ATTACHMENT_SCREEN_RESULT) {
 
 				 // On RESULT_OK the result intent is expected to carry a "files" bundle.
 				 Bundle files = data.getExtras().getBundle("files");

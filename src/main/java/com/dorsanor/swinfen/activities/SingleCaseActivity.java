@@ -190,7 +190,7 @@ public class SingleCaseActivity extends Activity {
 				AnalyticsTrackerV2.getInstance().onEvent(v);
 				Intent i = new Intent(context, AllocSpecialistActivity.class);
 				i.putExtra("case_no", caseNo);
-				startActivityForResult(i, 3245);
+				startActivityForResult(i, Global.ALLOC_DONE);
 			}
 		});
 	}
@@ -244,13 +244,13 @@ public class SingleCaseActivity extends Activity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (resultCode == Activity.RESULT_OK) {
-			if(requestCode==1212){
+			if(requestCode==Global.REPLY_SCREEN_RESULT){
 				boolean flag = data.getBooleanExtra("successful", false);
 				if(flag){
 					refresh();
 				}	
 			}
-			if(requestCode==3245){
+			if(requestCode==Global.ALLOC_DONE){
 				spAllocationDone = true; 
 				refresh();
 			}	
@@ -341,7 +341,7 @@ public class SingleCaseActivity extends Activity {
 		Intent intent = new Intent(context, ReplyActivity.class);
 		intent.putExtra("case_no", caseNo);
 		intent.putExtra("recipient", replyRecipient);
-		startActivityForResult(intent, 1212);
+		startActivityForResult(intent, Global.REPLY_SCREEN_RESULT);
 	}
 	
 	@Override

@@ -374,8 +374,8 @@ public class CaseListAdapter extends BaseAdapter {
 					// we will need it later
 					i.putExtra("case_no",
 							getItem(position).getString("case_no"));
-					// The result returns to the hosting activity under request code 3245.
-					mContext.startActivityForResult(i, 3245);
+					// The result returns to the hosting activity under ALLOC_DONE.
+					mContext.startActivityForResult(i, Global.ALLOC_DONE);
 				}
 			});
 		}
