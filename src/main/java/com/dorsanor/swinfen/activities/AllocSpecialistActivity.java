@@ -156,7 +156,7 @@ public class AllocSpecialistActivity extends Activity{
 	}
 
 	/**
-	 * what 1 means no connection and closes the screen. what 3 carries the server reply under
+	 * CONNECTION_ERROR closes the screen. GOT_RESPONSE carries the server reply under
 	 * "response". Any other value only hides the waiting dialog.
 	 */
 	private Handler spListHandler = new Handler() {
@@ -168,12 +168,12 @@ public class AllocSpecialistActivity extends Activity{
 
 			switch (msg.what) {
 
-			case 1:
+			case ServerRequestProcess.CONNECTION_ERROR:
 				Global.prepareNoInternet(null);
 				finish();
 				break;
 				
-			case 3:
+			case ServerRequestProcess.GOT_RESPONSE:
 				// a response has arrived
 				Bundle mainResponse;
 				String response = msg.getData().getString("response");

@@ -483,12 +483,12 @@ public class NewReferralActivity extends Activity implements View.OnClickListene
 			String response;
 			JSONObject jObject;
 
-			// Code 3 carries the server reply and code 1 means no connection; any other code only
-			// hides the waiting dialog.
+			// GOT_RESPONSE carries the server reply and CONNECTION_ERROR means no connection; any
+			// other code only hides the waiting dialog.
 			switch (msg.what) {
 
 			// server response
-			case 3:
+			case ServerRequestProcess.GOT_RESPONSE:
 
 				response = msg.getData().getString("response");
 
@@ -536,7 +536,7 @@ public class NewReferralActivity extends Activity implements View.OnClickListene
 				break;
 
 			// no internet
-			case 1:
+			case ServerRequestProcess.CONNECTION_ERROR:
 
 				Global.prepareNoInternet(null);
 				break;

@@ -354,14 +354,14 @@ public class ReplyActivity extends Activity implements View.OnClickListener, Fil
 				}
 			});
 			switch (msg.what) {
-			// Code 1 means no connection; the screen cannot work without the recipient data, so it
+			// No connection: the screen cannot work without the recipient data, so it
 			// closes.
-			case 1:
+			case ServerRequestProcess.CONNECTION_ERROR:
 				Global.prepareNoInternet(null);
 				finish();
 				
 				break;
-			case 3:
+			case ServerRequestProcess.GOT_RESPONSE:
 				String response = msg.getData().getString("response");
 
 				try {

@@ -272,7 +272,7 @@ public class SingleCaseActivity extends Activity {
 		public void handleMessage(Message msg) {
 			String response;
 			switch (msg.what) {
-			case 3:
+			case ServerRequestProcess.GOT_RESPONSE:
 				response = msg.getData().getString("response");
 				JSONObject json;
 				try {
@@ -327,7 +327,7 @@ public class SingleCaseActivity extends Activity {
 					e.printStackTrace();
 				}
 				break;
-			case 1:
+			case ServerRequestProcess.CONNECTION_ERROR:
 
 				Global.prepareNoInternet(null);
 				finish();

@@ -272,7 +272,7 @@ public class SwinfenLauncher extends Activity {
 
 			String response;
 			switch (msg.what) {
-			case 3:
+			case ServerRequestProcess.GOT_RESPONSE:
 				response = msg.getData().getString("response");
 				JSONObject json;
 				try {
@@ -297,7 +297,7 @@ public class SwinfenLauncher extends Activity {
 
 				break;
 				
-			case 1:
+			case ServerRequestProcess.CONNECTION_ERROR:
 				SwinfenToast.makeText(context,
 						getResources().getString(R.string.no_connection_warning),
 						Toast.LENGTH_SHORT).show();

@@ -120,10 +120,10 @@ public class SysopInboxActivity extends Activity implements
 						waitingAlert.hideWaiting();
 					}
 				});
-				// Code 3 carries the server reply under "response". Code 1 closes the screen after
-				// the no-internet handling.
+				// GOT_RESPONSE carries the server reply under "response". CONNECTION_ERROR closes the
+				// screen after the no-internet handling.
 				switch (msg.what) {
-				case 3:
+				case ServerRequestProcess.GOT_RESPONSE:
 					String strResponse = msg.getData().getString("response");
 					// strip null entries from the response
 					strResponse = strResponse.replaceAll("(?<=[\\[,])null,", "");
@@ -159,7 +159,7 @@ public class SysopInboxActivity extends Activity implements
 								"Response parsing error.Can be for slow internet.", Toast.LENGTH_SHORT).show();
 					}
 					break;
-				case 1:
+				case ServerRequestProcess.CONNECTION_ERROR:
 					Global.prepareNoInternet(null);
 					SysopInboxActivity.this.finish();
 					break;

@@ -90,7 +90,7 @@ public class EndlessCaseListAdapter extends EndlessAdapter {
     		int noOfCases = 0;
     		
     		switch (msg.what) {
-    		case 3: 
+    		case ServerRequestProcess.GOT_RESPONSE:
     			response = msg.getData().getString("response");
     			try {
 					JSONObject json = new JSONObject(response);
@@ -149,7 +149,7 @@ public class EndlessCaseListAdapter extends EndlessAdapter {
     			
     			break;
 
-    		case 1:
+    		case ServerRequestProcess.CONNECTION_ERROR:
     			Global.prepareNoInternet(null);
     			mContext.get().finish();
     			break;

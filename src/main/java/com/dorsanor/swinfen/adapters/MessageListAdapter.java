@@ -390,8 +390,8 @@ public class MessageListAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * Handles the detail request result. what 1 means no connection and 3 means a response
-	 * arrived; other codes are ignored.
+	 * Handles the detail request result. CONNECTION_ERROR means no connection and GOT_RESPONSE
+	 * that a response arrived; other codes are ignored.
 	 */
 	private class MessageDetailsHandler extends Handler {
 
@@ -409,13 +409,13 @@ public class MessageListAdapter extends BaseAdapter {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 1:
+			case ServerRequestProcess.CONNECTION_ERROR:
 				// No connection
 				SwinfenToast.makeText(mContext.get(),
 						"Check your internet connection!", Toast.LENGTH_SHORT)
 						.show();
 				break;
-			case 3:
+			case ServerRequestProcess.GOT_RESPONSE:
 				// Server response received
 				Bundle b = msg.getData();
 				String response = b.getString("response");
@@ -454,8 +454,9 @@ public class MessageListAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * Drives the download dialog. what 1 shows it, 2 sets progress from arg1, 3 hides it on
-	 * completion, and 4 hides it and reports the percentage reached in arg1.
+	 * Drives the download dialog. DOWNLOAD_BEGUN shows it, DOWNLOAD_RUNNING sets progress from
+	 * arg1, DOWNLOAD_FINISHED hides it on completion, and DOWNLOAD_ERROR hides it and
+	 * reports the percentage reached in arg1.
 	 */
 	private class ShowAttachmentHandler extends Handler {
 		CustomProgressDialog pDialog;
@@ -470,14 +471,14 @@ public class MessageListAdapter extends BaseAdapter {
 			pDialog.setIndeterminate(false);
 			// Progress values from the download are read as percentages, 0 to 100.
 			pDialog.setMax(100);
-			// Not cancelable, so the dialog stays until message 3 or 4 arrives.
+			// Not cancelable, so the dialog stays until the download finishes or fails.
 			pDialog.setCancelable(false);
 		}
 
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 1:
+			case DownloadFileFromURL.DOWNLOAD_BEGUN:
 				// Dialog changes are posted to the activity's UI thread.
 				mContext.get().runOnUiThread(new Runnable() {
 					@Override
@@ -486,7 +487,7 @@ public class MessageListAdapter extends BaseAdapter {
 					}
 				});
 				break;
-			case 2:
+			case DownloadFileFromURL.DOWNLOAD_RUNNING:
 				mContext.get().runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
@@ -494,7 +495,7 @@ public class MessageListAdapter extends BaseAdapter {
 					}
 				});
 				break;
-			case 3:
+			case DownloadFileFromURL.DOWNLOAD_FINISHED:
 				mContext.get().runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
@@ -502,7 +503,7 @@ public class MessageListAdapter extends BaseAdapter {
 					}
 				});
 				break;
-			case 4:
+			case DownloadFileFromURL.DOWNLOAD_ERROR:
 				mContext.get().runOnUiThread(new Runnable() {
 					@Override
 					public void run() {

@@ -17,8 +17,8 @@ import org.json.JSONObject;
 
 public class Authenticator {
 	/**
-	 * Handles replies to the logout request. what 1 means no connection, and what 3 carries the
-	 * server reply under "response". Every message ends by finishing the activity.
+	 * Handles replies to the logout request. CONNECTION_ERROR means no connection, and GOT_RESPONSE
+	 * carries the server reply under "response". Every message ends by finishing the activity.
 	 */
 	static class LogoutHandler extends Handler {
 		WeakReference<Activity> contextref = null;
@@ -31,14 +31,14 @@ public class Authenticator {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 1:
+			case ServerRequestProcess.CONNECTION_ERROR:
 			{
 				Global.showAlert(contextref.get(), -1, "Error", contextref.get()
 						.getResources().getString(R.string.no_connection_warning),
 						"OK", null, null, null);
 				break;
 			}
-			case 3:
+			case ServerRequestProcess.GOT_RESPONSE:
 			{
 				String response = msg.getData().getString("response");
 				try {

@@ -41,8 +41,8 @@ public class NewRow {
 		if (!isOfflineMode) {
 			waitingAlert.showWaiting("Loading referral form...");
 			Bundle params = new Bundle();
-			// The reply arrives in newReferralHandler: what 1 means a connection error and 3 means
-			// a response. Other codes only hide the waiting dialog.
+			// The reply arrives in newReferralHandler: CONNECTION_ERROR means a connection error and
+			// GOT_RESPONSE a response. Other codes only hide the waiting dialog.
 			new ServerRequestProcess(newReferralHandler, contextref.get())
 					.makeRequest("m_create_referral.php", params,
 							Global.POST);
@@ -80,12 +80,12 @@ public class NewRow {
 			waitingAlert.hideWaiting();
 
 			switch (msg.what) {
-			case 1:
+			case ServerRequestProcess.CONNECTION_ERROR:
 				Global.showAlert(contextref.get(), -1, "Error!",
 						"Connection Error! Please check your connection.",
 						"OK", null, null, null);
 				break;
-			case 3:
+			case ServerRequestProcess.GOT_RESPONSE:
 				Bundle bundle = msg.getData();
 				String response = bundle.getString("response");
 
