@@ -21,6 +21,7 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.dorsanor.swinfen.R;
 import com.dorsanor.swinfen.analytics.AnalyticsTrackerV2;
@@ -180,7 +181,7 @@ public class NewReferralActivity extends Activity implements View.OnClickListene
 		uiHandler = new Handler();
 		waitingAlert = new WaitingDialog(this);
 
-		pDialog = new CustomProgressDialog(this, 1);
+		pDialog = new CustomProgressDialog(this, CustomProgressDialog.STYLE_HORIZONTAL);
 		pDialog.setIndeterminate(false);
 		pDialog.setCancelable(false);
 		// The engine runs until a round of uploads completes and reports progress through
@@ -286,7 +287,7 @@ public class NewReferralActivity extends Activity implements View.OnClickListene
 					.makeText(this,
 							getResources().getString(
 									R.string.draft_load_failed_warning),
-							0).show();
+							Toast.LENGTH_SHORT).show();
 		}
 
 	}
@@ -500,7 +501,7 @@ public class NewReferralActivity extends Activity implements View.OnClickListene
 					if (jObject.getString("status").equalsIgnoreCase("success")) {
 						SwinfenToast.makeText(context,
 								jObject.getString("message"),
-								1).show();
+								Toast.LENGTH_LONG).show();
 
 						if (context.getIntent().getBooleanExtra("fromDrafts",
 								false)) {
@@ -517,7 +518,7 @@ public class NewReferralActivity extends Activity implements View.OnClickListene
 						// the launcher with the stack cleared.
 						SwinfenToast.makeText(context,
 								jObject.getString("message"),
-								0).show();
+								Toast.LENGTH_SHORT).show();
 						Intent intent = new Intent(context,
 								SwinfenLauncher.class);
 						intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -530,7 +531,7 @@ public class NewReferralActivity extends Activity implements View.OnClickListene
 				} catch (JSONException e) {
 					e.printStackTrace();
 					SwinfenToast.makeText(context,
-							"Response parsing error.Can be for slow internet.", 0).show();
+							"Response parsing error.Can be for slow internet.", Toast.LENGTH_SHORT).show();
 				}
 
 				break;
@@ -621,7 +622,7 @@ public class NewReferralActivity extends Activity implements View.OnClickListene
 				if (!file.exists()) {
 					SwinfenToast.makeText(this,
 							file.getName() + " could not be found",
-							0).show();
+							Toast.LENGTH_SHORT).show();
 					uploadingFileList.remove(fileInfo);
 					return;
 				}
@@ -644,7 +645,7 @@ public class NewReferralActivity extends Activity implements View.OnClickListene
 				if (!file.exists()) {
 					SwinfenToast.makeText(this,
 							file.getName() + " could not be found",
-							0).show();
+							Toast.LENGTH_SHORT).show();
 					uploadingFileList.remove(uploadingFilePointer);
 					Log.d("location", "file not found");
 					return;
@@ -733,17 +734,17 @@ public class NewReferralActivity extends Activity implements View.OnClickListene
 					context,
 					getResources().getString(
 							R.string.draft_save_duplicate_warning),
-					0).show();
+					Toast.LENGTH_SHORT).show();
 			break;
 		case SAVE_ERROR:
 			SwinfenToast.makeText(context,
 					getResources().getString(R.string.draft_save_error),
-					0).show();
+					Toast.LENGTH_SHORT).show();
 			break;
 		case SAVE_DONE:
 			SwinfenToast.makeText(context,
 					getResources().getString(R.string.draft_saved_info),
-					0).show();
+					Toast.LENGTH_SHORT).show();
 			break;
 		}
 		return;

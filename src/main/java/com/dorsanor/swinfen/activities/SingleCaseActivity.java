@@ -202,7 +202,7 @@ public class SingleCaseActivity extends Activity {
 		lblSubtitle = (TextView) view.findViewById(R.id.lbl_menu_subtitle);
 
 		// Get all stored preferences.
-		SharedPreferences settings = getSharedPreferences(Global.SHARED_PREF_KEY, 0);
+		SharedPreferences settings = getSharedPreferences(Global.SHARED_PREF_KEY, MODE_PRIVATE);
 		Map<String, ?> saved_values = settings.getAll();
 		if (saved_values.size() > 0) {
 			lblTitle.setText(Global.getNameRepresentation(saved_values

@@ -72,7 +72,7 @@ public class SwinfenLauncher extends Activity {
 		appCtgry.setTypeface(Global.getFont(context, "myriadpro-regular.otf"));
 
 		// Get the session cookie
-		SharedPreferences settings = getSharedPreferences("session", 0);
+		SharedPreferences settings = getSharedPreferences("session", MODE_PRIVATE);
 		String cookie = settings.getString("sess_data", "");
 
 		if (((SwinfenApp) getApplication()).isNetworkAvailable() && !cookie.equals("")) {
@@ -198,7 +198,7 @@ public class SwinfenLauncher extends Activity {
 		Button btnOfln = (Button) loginView.findViewById(R.id.btnOfln);
 
 		// Get all stored preferences.
-		SharedPreferences settings = getSharedPreferences(Global.SHARED_PREF_KEY, 0);
+		SharedPreferences settings = getSharedPreferences(Global.SHARED_PREF_KEY, MODE_PRIVATE);
 		Map<String, ?> values = settings.getAll();
 
 		if (values.size() > 0) { // At least one value exists.
@@ -342,7 +342,7 @@ public class SwinfenLauncher extends Activity {
 			Global.USER_TYPE = user_type;
 
 			// Saving all credentials
-			SharedPreferences settings = getSharedPreferences(Global.SHARED_PREF_KEY, 0);
+			SharedPreferences settings = getSharedPreferences(Global.SHARED_PREF_KEY, MODE_PRIVATE);
 			SharedPreferences.Editor e = settings.edit();
 
 			for (String index : data.keySet()) {
@@ -354,7 +354,7 @@ public class SwinfenLauncher extends Activity {
 			e.commit();
 			
 			// Check if credentials are actually saved
-			SharedPreferences svd_data = getSharedPreferences(Global.SHARED_PREF_KEY, 0);
+			SharedPreferences svd_data = getSharedPreferences(Global.SHARED_PREF_KEY, MODE_PRIVATE);
 			Log.d(TAG,"Size:"+svd_data.getAll().size());
 			
 			
