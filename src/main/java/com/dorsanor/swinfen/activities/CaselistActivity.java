@@ -86,10 +86,10 @@ public class CaselistActivity extends Activity implements OnClickListener {
     LayoutInflater layoutInflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     View listHeader = layoutInflater.inflate(R.layout.caselist_header, null);
     
-    btnAbout = (View)listHeader.findViewById(R.id.home_btn);
-    ((View)btnAbout.findViewById(R.id.nothing2)).setVisibility(View.INVISIBLE);  
+    btnAbout = listHeader.findViewById(R.id.home_btn);
+    btnAbout.findViewById(R.id.nothing2).setVisibility(View.INVISIBLE);  
     
-    btnLogout = (View)listHeader.findViewById(R.id.btn_logout_big);
+    btnLogout = listHeader.findViewById(R.id.btn_logout_big);
     
     lblTitle = (TextView)listHeader.findViewById(R.id.lbl_menu_title);
     lblSubtitle = (TextView)listHeader.findViewById(R.id.lbl_menu_subtitle);
@@ -251,7 +251,7 @@ public class CaselistActivity extends Activity implements OnClickListener {
     	  // fixing the header off set (by 1)
     	  index = index -1;
     	  
-        Bundle case_data = (Bundle)endlessCaseListAdapter.getItem(index);
+        Bundle case_data = endlessCaseListAdapter.getItem(index);
         goToCaseDetails(case_data);
         
         AnalyticsTrackerV2.getInstance().onListItemEvent(list);
@@ -278,7 +278,7 @@ public class CaselistActivity extends Activity implements OnClickListener {
 	  int no_of_drafts=((SwinfenApp)this.getApplication()).getAvailableDraftsCount();
 
 	  // At zero drafts the label is cleared.
-	  ((TextView)((LinearLayout)btnDraft).findViewById(R.id.lblDraftsNumber)).setText(no_of_drafts!=0 ? "("+no_of_drafts+")" : "");
+	  ((TextView)btnDraft.findViewById(R.id.lblDraftsNumber)).setText(no_of_drafts!=0 ? "("+no_of_drafts+")" : "");
 	  
   }
   

@@ -38,7 +38,7 @@ public class CountrySelection extends ListActivity{
 	   super.onCreate(savedInstanceState);
 	   setContentView(R.layout.country_select);
 	   txtSearch = (EditText) findViewById(R.id.txt_country_search);
-	   listCountry = (ListView)getListView();
+	   listCountry = getListView();
 	   listCountry.setFastScrollEnabled(true);
 	   listCountry.setTextFilterEnabled(true);
 	   lblTitle = (TextView) findViewById(R.id.lbl_country_title);

@@ -102,7 +102,7 @@ public class ReplyActivity extends Activity implements View.OnClickListener, Fil
         pDialog.setIndeterminate(false);
         pDialog.setCancelable(false);
 		caseNo = (TextView) findViewById(R.id.bckToCaseNo);
-		sysOpMsgPane = (View)findViewById(R.id.sysop_msg_pane);
+		sysOpMsgPane = findViewById(R.id.sysop_msg_pane);
 		replyBtn = (ImageView) findViewById(R.id.btn_reply_snd);
 		replyBox = (EditText) findViewById(R.id.replyTxtBox);
 		btnAttch = (ImageView)findViewById(R.id.btn_reply_atch);
@@ -119,7 +119,7 @@ public class ReplyActivity extends Activity implements View.OnClickListener, Fil
 		// Held weakly so the global reference does not keep a finished activity alive.
 		Global.context = new WeakReference<>(this);
 		
-		recipientListHolder = (View) findViewById(R.id.recipientListContainer);
+		recipientListHolder = findViewById(R.id.recipientListContainer);
 		recipientListInnerContainer = recipientListHolder.findViewById(R.id.list);
 		btnRecipientListExpander = (TextView)findViewById(R.id.btnExpndRecipientList);
 		// The tag holds the expanded state as a Boolean; the click action casts and flips it, so

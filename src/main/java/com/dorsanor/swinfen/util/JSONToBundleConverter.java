@@ -22,7 +22,7 @@ public class JSONToBundleConverter {
 
 		// Accept all element keys.
 		while (grabber.hasNext()) {
-			String key = (String) grabber.next().toString();
+			String key = grabber.next().toString();
 			// Only String, Integer, Double, Boolean, JSONArray and JSONObject values are kept. Any
 			// other value, such as JSONObject.NULL, is skipped.
 			Object object = json.get(key);
@@ -55,7 +55,7 @@ public class JSONToBundleConverter {
 				Log.d(TAG, "Parsing array for key:" + key);
 
 				for (int i = 0; i < array.length(); i++) {
-					JSONObject o = (JSONObject) array.getJSONObject(i);
+					JSONObject o = array.getJSONObject(i);
 					Bundle objectBundle = Convert(o);
 					intermediary.putBundle("" + i, objectBundle);
 				}
