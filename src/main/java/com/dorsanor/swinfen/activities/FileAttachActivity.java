@@ -201,7 +201,7 @@ public class FileAttachActivity extends Activity implements View.OnClickListener
 				int pos = msg.arg1;
 				gotoPreviewActivity(pos);
 			}
-		};
+		}
 	};
 
 	/**

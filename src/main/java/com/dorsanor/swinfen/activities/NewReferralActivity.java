@@ -542,7 +542,6 @@ public class NewReferralActivity extends Activity implements View.OnClickListene
 				Global.prepareNoInternet(null);
 				break;
 			}
-			;
 
 		}
 

@@ -328,13 +328,13 @@ public class ReplyActivity extends Activity implements View.OnClickListener, Fil
 		if(sysMsg)
 		{
 			ServerRequestProcess srp = new ServerRequestProcess(replyHandler, this);
-			getParams = new String("m_create_new_message.php?case_no="+case_no);
+			getParams = "m_create_new_message.php?case_no="+case_no;
 			srp.makeRequest(getParams, null, "GET");
 		}
 		else {
 			//regular user
 			ServerRequestProcess srp = new ServerRequestProcess(replyHandler, this);
-			getParams = new String("m_answer.php?case_no=" + case_no);
+			getParams = "m_answer.php?case_no=" + case_no;
 			srp.makeRequest(getParams,null,"GET");
 		}
 	}

@@ -155,7 +155,7 @@ public class SingleCaseActivity extends Activity {
 				for(int i=0;i<childs;i++){
 					View child=ll.getChildAt(i);
 					if(child instanceof ImageView){
-						((ImageView) child).setImageResource(R.drawable.file10);;
+						((ImageView) child).setImageResource(R.drawable.file10);
 					}else{
 						((TextView) child).setText("Collapse");
 					}
@@ -169,7 +169,7 @@ public class SingleCaseActivity extends Activity {
 				for(int i=0;i<childs;i++){
 					View child=ll.getChildAt(i);
 					if(child instanceof ImageView){
-						((ImageView) child).setImageResource(R.drawable.file07);;
+						((ImageView) child).setImageResource(R.drawable.file07);
 					}else{
 						((TextView) child).setText("Read all");
 					}
