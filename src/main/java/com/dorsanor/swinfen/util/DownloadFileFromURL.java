@@ -23,7 +23,7 @@ import java.net.URLConnection;
 public class DownloadFileFromURL extends AsyncTask<String, Integer, File> {
 	String file_name = "";
 	String file_desc = "";
-	private int PROGRESS = 0;
+	private int lastProgress = 0;
 	Handler handler = null;
 	WeakReference<Activity> context;
 
@@ -42,7 +42,7 @@ public class DownloadFileFromURL extends AsyncTask<String, Integer, File> {
 		super.onPreExecute();
 		Message msg = Message.obtain();
 		msg.what = DOWNLOAD_BEGUN;
-		msg.arg1 = PROGRESS;
+		msg.arg1 = lastProgress;
 		handler.sendMessage(msg);
 	}
 
@@ -126,10 +126,10 @@ public class DownloadFileFromURL extends AsyncTask<String, Integer, File> {
 
 	@Override
 	protected void onProgressUpdate(Integer... progress) {
-		PROGRESS = progress[0];
+		lastProgress = progress[0];
 		Message msg = Message.obtain();
 		msg.what = DOWNLOAD_RUNNING;
-		msg.arg1 = PROGRESS;
+		msg.arg1 = lastProgress;
 		handler.sendMessage(msg);
 	}
 
@@ -138,13 +138,13 @@ public class DownloadFileFromURL extends AsyncTask<String, Integer, File> {
 		Message msg = Message.obtain();
 		if (file != null) {
 			msg.what = DOWNLOAD_FINISHED;
-			msg.arg1 = PROGRESS;
+			msg.arg1 = lastProgress;
 			handler.sendMessage(msg);
 			Global.openFileWithDefaultApp(context.get(), file, file_name,
 					file_desc);
 		} else {
 			msg.what = DOWNLOAD_ERROR;
-			msg.arg1 = PROGRESS;
+			msg.arg1 = lastProgress;
 			handler.sendMessage(msg);
 		}
 
