@@ -73,7 +73,7 @@ public class FileUploaderEngine extends Thread {
 
 			@Override
 			public void run() {
-				Log.i(TAG, "DownloadThread loop quitting by request");
+				Log.i(TAG, "UploadThread loop quitting by request");
 
 				Looper.myLooper().quit();
 			}

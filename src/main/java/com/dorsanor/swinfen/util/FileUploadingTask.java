@@ -1,6 +1,7 @@
 package com.dorsanor.swinfen.util;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -73,7 +74,7 @@ public class FileUploadingTask implements Runnable {
 
 			// SESSION COOKIE FROM SHARED PREFERENCES
 			SharedPreferences prefs = mContext.get().getSharedPreferences(
-					"session", 0);
+					"session", Context.MODE_PRIVATE);
 
 			// Sends an empty Cookie header when no session is stored.
 			conn.setRequestProperty("Cookie", prefs.getString("sess_data", ""));
