@@ -341,7 +341,7 @@ public class SwinfenLauncher extends Activity {
 
 			Global.USER_TYPE = user_type;
 
-			// Saving all credentials
+			// Saving the username and user type
 			SharedPreferences settings = getSharedPreferences(Global.SHARED_PREF_KEY, MODE_PRIVATE);
 			SharedPreferences.Editor e = settings.edit();
 
@@ -353,7 +353,7 @@ public class SwinfenLauncher extends Activity {
 
 			e.commit();
 			
-			// Check if credentials are actually saved
+			// Check if they are actually saved
 			SharedPreferences svd_data = getSharedPreferences(Global.SHARED_PREF_KEY, MODE_PRIVATE);
 			Log.d(TAG,"Size:"+svd_data.getAll().size());
 			
